@@ -1,0 +1,98 @@
+package com.rensaro.mosqueclock.network;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.security.SecureRandom;
+import java.util.HashMap;
+import java.util.Random;
+
+import a.a.a.a_2.d;
+
+public class SessionManager
+{
+	private static final File sessionFile = new File("./.sessions");
+
+	private static final Random random = new SecureRandom();
+	private static final char[] hexDigits = { '0', '1', '2', '3', '4', '5',
+			'6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F' };
+
+	private static HashMap<String, SessionData> sessions;
+
+	static
+	{
+		sessions = new HashMap<String, SessionData>();
+	}
+
+	/**
+	 * Gets a session (creating a new session if needed)
+	 * 
+	 * @param request
+	 *            The request cookies holding the session ID
+	 * @return The SessionData
+	 */
+	public static synchronized SessionData getSession(d request)
+	{
+		String sessionId = request.b("__SESSION_ID__");
+		if (sessionId == null)
+		{
+			sessionId = newSessionId();
+			request.a("__SESSION_ID__", sessionId, 1);
+		}
+		if (!sessions.containsKey(sessionId))
+			sessions.put(sessionId, new SessionData(sessionId));
+
+  		return sessions.get(sessionId);
+	}
+
+	/**
+	 * Loads sessions from the disk
+	 * 
+	 * @throws IOException
+	 * @throws ClassNotFoundException
+	 */
+	public static void loadSessions() throws IOException, ClassNotFoundException
+	{
+		if (sessionFile.exists())
+		{
+			FileInputStream fis = new FileInputStream(sessionFile);
+			ObjectInputStream ois = new ObjectInputStream(fis);
+			sessions = (HashMap<String, SessionData>) ois.readObject();
+			ois.close();
+		}
+	}
+
+	/**
+	 * Generates a random session ID
+	 * 
+	 * @return The ID generated
+	 */
+	private static String generateId()
+	{
+		StringBuilder builder = new StringBuilder(24);
+		for (int i = 0; i < 24; ++i)
+			builder.append(hexDigits[random.nextInt(hexDigits.length)]);
+		return builder.toString();
+	}
+
+	public static void destroySession(d request) {
+		sessions.remove(request.b("__SESSION_ID__"));
+		request.a("__SESSION_ID__");
+	}
+	/**
+	 * Generates a session ID not used by any current session
+	 * 
+	 * @return A unique ID
+	 */
+	private static String newSessionId()
+	{
+		String id;
+		do
+		{
+			id = generateId();
+		}
+		while (sessions.containsKey(id));
+		return id;
+	}
+}

@@ -1,0 +1,67 @@
+package com.rensaro.mosqueclock.page;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import com.rensaro.mosqueclock.PageTemplate;
+import com.rensaro.nui.util.AppHelper;
+
+import a.a.a.a_2.l;
+
+public class AudioAddPage extends PageTemplate {
+
+	public AudioAddPage(Context context) {
+		super(context,"audio_add.html");
+	}
+	
+	private static boolean isInside(File dir, File file) throws IOException {
+		String base = dir.getCanonicalPath();
+		if (!base.endsWith(File.separator))
+			base = base + File.separator;
+		return file.getCanonicalPath().startsWith(base);
+	}
+	
+	@Override
+	protected void init() {
+		
+		if(this.request.d()==l.POST) {
+			
+			String id = System.currentTimeMillis()+"";
+			String title = this.request.e().get("title");
+			String extension = AppHelper.getFileName(this.request.e().get("audio"));
+			
+			File tmpFile = new File(formParams.get("audio"));
+
+			File audioDir = AppHelper.getFile(context, "mosqueClock/audios");
+			File target = AppHelper.getFile(context, "mosqueClock/audios/"+extension);
+			try {
+				if (!isInside(audioDir, target))
+					return;
+				AppHelper.copyFile(tmpFile ,target);
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
+			
+			try {
+				JSONArray audios = dataJson.getJSONArray("audios");
+				JSONObject audio = new JSONObject();
+				audio.put("id",id);
+				audio.put("title",title);
+				audio.put("audio","audios/"+extension);
+				audios.put(audio);
+				save();
+				templateValues.put("success_message", "<div class=\"alert alert-success\" role=\"alert\">Berhasil menambahkan audio</div>");
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+		
+	}
+
+}

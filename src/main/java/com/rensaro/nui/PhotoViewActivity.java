@@ -1,0 +1,143 @@
+package com.rensaro.nui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.i.t;
+import android.support.v7.app.c;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class PhotoViewActivity extends c {
+
+    private JSONArray photos;
+    private android.support.v7.app.a_2 actionBar;
+    private PhotoView photoView;
+    private Toolbar toolbar;
+    private TextView titleView;
+    private int position = 0;
+
+    /**
+     * Extras carry "photos" as a JSON string and "position" as an int. A missing extras bundle or
+     * unparsable JSON leaves photos null.
+     */
+    protected void loadState(Bundle state) {
+        if (state == null) {
+            Bundle extras = getIntent().getExtras();
+            if(extras == null) {
+                this.photos = null;
+            } else {
+                String data = extras.getString("photos");
+                this.position = extras.getInt("position", 0);
+
+                try {
+                    this.photos = new JSONArray(data);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        } else {
+            String data = (String) state.getSerializable("photos");
+            // Restored state must contain "position", or unboxing the null throws
+            // NullPointerException.
+            this.position = (Integer) state.getSerializable("position");
+
+            if (data != null) {
+                try {
+                    this.photos = new JSONArray(data);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        Intent intent = new Intent();
+        // Returns the page being viewed to the caller.
+        intent.putExtra("position", photoView.getPosition());
+        setResult(RESULT_OK, intent);
+        super.onBackPressed();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.nui_activity_photo_view);
+
+        toolbar = (Toolbar) findViewById(R.id.nui_activity_photo_view_toolbar);
+
+        a(toolbar);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+
+        actionBar = g();
+        actionBar.a(true);
+
+        titleView = (TextView) findViewById(R.id.nui_activity_photo_view_title);
+
+        // Lets the content extend under the system bars.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
+        loadState(savedInstanceState);
+
+        photoView = (PhotoView) findViewById(R.id.nui_activity_photo_view_photo_view);
+
+        photoView.setOnItemClickListener(new PhotoView.ItemClickListener() {
+            @Override
+            public void onItemClick(int position) {
+                // A tap on a page closes the viewer and reports that page's index.
+                Intent intent = new Intent();
+                intent.putExtra("position", position);
+                setResult(RESULT_OK, intent);
+                PhotoViewActivity.this.finish();
+            }
+        });
+
+        photoView.setOnPageChange(new t.f() {
+            @Override
+            public void b(int pageIndex) {
+
+            }
+
+            @Override
+            public void a(int pageIndex, float arg1, int arg2) {
+
+            }
+
+            @Override
+            public void a(int pageIndex) {
+                try {
+                    JSONObject photo = photos.getJSONObject(pageIndex);
+                    // getString throws when "title" is absent. The exception is caught and the
+                    // previous title stays.
+                    titleView.setText(photo.getString("title"));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+
+        try {
+            // Sets the title for the starting page. Later pages get theirs from the listener
+            // above.
+            titleView.setText(photos.getJSONObject(this.position).getString("title"));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        // Must come before setPhotos, because loadPhotos reads initialPosition to choose the first
+        // page.
+        photoView.setInitialPosition(this.position);
+        photoView.setPhotos(this.photos);
+    }
+}
