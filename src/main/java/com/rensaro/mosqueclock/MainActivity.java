@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.rensaro.mosqueclock.network.Hotspot;
 import com.rensaro.nui.PhotoView;
-import com.rensaro.nui.model.Photo;
+import com.rensaro.nui.photo.Photo;
 import com.rensaro.nui.util.AppHelper;
 
 import java.text.ParseException;
@@ -780,9 +780,9 @@ public class MainActivity extends android.support.v7.app.c {
       pt.setCustomParams(new double[]{config.getInt("fajr_degree"), 0, 0, 0, config.getInt("isya_degree")});
       pt.setCalcMethod(pt.custom); // calculationMethod
       if (config.getInt("juristic") == 1)
-        pt.setAsrJuristic(pt.juristicAlternative);
-      else
         pt.setAsrJuristic(pt.juristicStandard);
+      else
+        pt.setAsrJuristic(pt.juristicAlternative);
       pt.setAdjustHighLats(pt.highLatsMethod);
       pt.setTimeOffsets(new int[]{config.getInt("fajr"), config.getInt("sunrise"), config.getInt("duhr"), config.getInt("asr"), config.getInt("sunset"), config.getInt("maghrib"), config.getInt("isya")});
 

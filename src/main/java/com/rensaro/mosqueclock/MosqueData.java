@@ -45,7 +45,7 @@ public class MosqueData {
     }
 
     public static JSONObject loadData(Context context){
-        String fname = AppHelper.getFile(context, "mosqueClock/data.json");
+        String fname = AppHelper.getStoragePath(context, "mosqueClock/data.json");
         String inp = AppHelper.readText(fname);
         JSONObject out = null;
         try {
@@ -58,7 +58,7 @@ public class MosqueData {
     }
 
     static public int loadVersion(Context context){
-        String fname = AppHelper.getFile(context, "mosqueClock/version");
+        String fname = AppHelper.getStoragePath(context, "mosqueClock/version");
         String inp = AppHelper.readText(fname);
         // Integer.parseInt throws NumberFormatException on a trailing newline, spaces or an empty
         // file.
@@ -66,6 +66,6 @@ public class MosqueData {
     }
 
     static public String getDataDir(Context context){
-        return AppHelper.getFile(context, "mosqueClock");
+        return AppHelper.getStoragePath(context, "mosqueClock");
     }
 }

@@ -124,7 +124,7 @@ public class PhotoView extends FrameLayout {
         countBox = (FrameLayout) findViewById(R.id.nui_photo_view_count_box);
         countView = (TextView) findViewById(R.id.nui_photo_view_count);
 
-        viewPager.a(true, new com.a.a.b());
+        viewPager.a(true, new com.pelsarix.transform.ZoomPageTransformer());
         viewPager.a(new t.f() {
             @Override
             public void b(int pageIndex) {

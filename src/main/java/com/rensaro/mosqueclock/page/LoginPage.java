@@ -28,7 +28,7 @@ public class LoginPage extends PageTemplate {
 			
 			AppHelper.log("Login username:"+username);
 			try {
-				JSONArray users = defaultData.getJSONArray("users");
+				JSONArray users = dataJson.getJSONArray("users");
 				for (int i = 0; i < users.length(); i++) {
 				JSONObject user = users.getJSONObject(i); 
 				AppHelper.log("Login:"+user.optString("username"));

@@ -1,0 +1,42 @@
+package com.rensaro.nui.adapter;
+
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.support.v4.i.p;
+
+import com.rensaro.nui.photo.Photo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The PhotoView's pages, in the order they are added. Each Photo goes into the pager under its tag.
+ */
+public class PhotoAdapter extends p {
+    private final List<Photo> photos = new ArrayList<>();
+    private final List<String> tags = new ArrayList<>();
+
+    public PhotoAdapter(FragmentManager fragmentManager) {
+        super(fragmentManager);
+    }
+
+    public void addPhoto(Photo photo, String tag) {
+        photos.add(photo);
+        tags.add(tag);
+    }
+
+    @Override
+    public int b() {
+        return photos.size();
+    }
+
+    @Override
+    public Fragment a(int position) {
+        return photos.get(position);
+    }
+
+    @Override
+    protected String c(int position) {
+        return tags.get(position);
+    }
+}

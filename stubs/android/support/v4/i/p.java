@@ -1,0 +1,41 @@
+// Stand-in for the support library's fragment pager adapter: pages are platform Fragments that the
+// adapter adds into the pager through the activity's fragment manager.
+package android.support.v4.i;
+
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
+import android.view.ViewGroup;
+
+public abstract class p {
+    private final FragmentManager manager;
+
+    public p(FragmentManager manager) {
+        this.manager = manager;
+    }
+
+    /** Number of pages. */
+    public abstract int b();
+
+    /** The page at position. */
+    public abstract Fragment a(int position);
+
+    /** The tag a page is added under; null for none. */
+    protected String c(int position) {
+        return null;
+    }
+
+    // Adds every page into the pager. A fragment left under the same tag (an earlier adapter, or
+    // one the fragment manager restored) is removed first.
+    void a(ViewGroup pager) {
+        FragmentTransaction transaction = manager.beginTransaction();
+        for (int i = 0; i < b(); i++) {
+            Fragment old = manager.findFragmentByTag(c(i));
+            if (old != null) {
+                transaction.remove(old);
+            }
+            transaction.add(pager.getId(), a(i), c(i));
+        }
+        transaction.commitNowAllowingStateLoss();
+    }
+}
