@@ -18,6 +18,7 @@ import java.io.File;
 import java.time.Duration;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,11 @@ public class LaunchTest {
     @Before
     public void emptyStdin() {
         System.setIn(new ByteArrayInputStream(new byte[0]));
+    }
+
+    @After
+    public void closeMain() throws Exception {
+        TestData.closeMain();
     }
 
     /** Opens the launcher and waits for the first-run copy and the 3 s delay; gives what it opened. */
@@ -101,7 +107,6 @@ public class LaunchTest {
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
         assertNull(opened.getStringExtra("settings"));
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, opened).setup().get();
-        assertEquals(View.GONE, main.findViewById(R.id.mosque_content).getVisibility());
+        assertEquals(View.GONE, TestData.openMain(opened).findViewById(R.id.mosque_content).getVisibility());
     }
 }

@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.rensaro.mosqueclock.network.Hotspot;
 
-import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
@@ -63,7 +62,6 @@ public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final TimeZone zone = TimeZone.getDefault();
     private final Locale locale = Locale.getDefault();
-    private final List<MainActivity> opened = new ArrayList<>();
     private final List<MediaPlayer> players = new ArrayList<>();
     private LocalDate today;
 
@@ -78,17 +76,7 @@ public class MainActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        for (MainActivity activity : opened) {
-            for (String name : new String[] {"clockThread", "iqomahThread"}) {
-                Field field = MainActivity.class.getDeclaredField(name);
-                field.setAccessible(true);
-                Thread thread = (Thread) field.get(activity);
-                if (thread != null) {
-                    thread.interrupt();
-                    thread.join();
-                }
-            }
-        }
+        TestData.closeMain();
         TimeZone.setDefault(zone);
         Locale.setDefault(locale);
     }
@@ -123,9 +111,7 @@ public class MainActivityTest {
     private MainActivity open(LocalDateTime at) throws Exception {
         clock(at);
         today = at.toLocalDate();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, TestData.mainIntent(app)).setup().get();
-        opened.add(activity);
-        return activity;
+        return TestData.openMain(app);
     }
 
     /** The clock thread's tick with the clock at hh:mm of today, second 0. */

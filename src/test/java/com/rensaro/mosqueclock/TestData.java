@@ -6,11 +6,17 @@ import android.content.Intent;
 import com.rensaro.nui.util.AppHelper;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 
 /** Lays out the data folder as the splash screen's first run does, and builds the intent it sends. */
 public class TestData {
+    private static final List<MainActivity> opened = new ArrayList<>();
+
     public static void install(Context context) throws Exception {
         System.setIn(new ByteArrayInputStream(new byte[0]));
         AppHelper.copyFolder(context, "images", "mosqueClock/images");
@@ -34,5 +40,32 @@ public class TestData {
     public static Intent mainIntent(Context context) throws Exception {
         return new Intent(context, MainActivity.class)
                 .putExtra("settings", data(context).getJSONObject("setting").toString());
+    }
+
+    /** Opens MainActivity with the intent the splash gives it. */
+    public static MainActivity openMain(Context context) throws Exception {
+        return openMain(mainIntent(context));
+    }
+
+    public static MainActivity openMain(Intent intent) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        opened.add(activity);
+        return activity;
+    }
+
+    /** Stops the clock and iqomah threads of the MainActivities opened, so none ticks into a later test. */
+    public static void closeMain() throws Exception {
+        for (MainActivity activity : opened) {
+            for (String name : new String[] {"clockThread", "iqomahThread"}) {
+                Field field = MainActivity.class.getDeclaredField(name);
+                field.setAccessible(true);
+                Thread thread = (Thread) field.get(activity);
+                if (thread != null) {
+                    thread.interrupt();
+                    thread.join();
+                }
+            }
+        }
+        opened.clear();
     }
 }

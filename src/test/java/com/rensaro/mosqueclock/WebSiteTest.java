@@ -56,8 +56,9 @@ public class WebSiteTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         service.destroy();
+        TestData.closeMain();
     }
 
     @Test
@@ -145,7 +146,7 @@ public class WebSiteTest {
                 + setting.getString("alarm_adzan") + " " + setting.getString("jeda_iqomah_isya"));
 
         // MainActivity opened afterwards uses them
-        TextView name = Robolectric.buildActivity(MainActivity.class, TestData.mainIntent(app)).setup().get().findViewById(R.id.mosque_name);
+        TextView name = TestData.openMain(app).findViewById(R.id.mosque_name);
         assertEquals("Masjid Baru 55.0", name.getText() + " " + name.getTextSize());
     }
 

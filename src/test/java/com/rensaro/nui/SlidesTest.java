@@ -16,9 +16,9 @@ import com.rensaro.nui.util.AppHelper;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,9 +30,14 @@ public class SlidesTest {
     private TextView caption;
 
     private void open() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, TestData.mainIntent(app)).setup().get();
+        MainActivity main = TestData.openMain(app);
         slider = main.findViewById(com.rensaro.mosqueclock.R.id.slider);
         caption = main.findViewById(com.rensaro.mosqueclock.R.id.slide_text);
+    }
+
+    @After
+    public void close() throws Exception {
+        TestData.closeMain();
     }
 
     private void next(int page) {
