@@ -54,6 +54,7 @@ public class AppStart {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        TestData.installHotspot(app);
         System.out.println("Data folder: " + new File(Environment.getExternalStorageDirectory(), "mosqueClock"));
         open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
@@ -269,18 +268,21 @@ public class MainActivityTest {
         assertEquals(List.of(audio("tahrim")), playing());
     }
 
-    /** Under Robolectric the hotspot reflection finds nothing: off, and switching it on turns Wi-Fi on. */
     @Test
     public void eachMinuteSwitchesTheHotspotOnWhenOff() throws Exception {
+        WifiManager wifi = TestData.installHotspot(app);
         MainActivity activity = open();
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        assertFalse(Hotspot.isHotspotEnabled(app));
+        assertTrue(Hotspot.isHotspotEnabled(app));
+        // switched off on the device: hotspot and Wi-Fi
+        Hotspot.enableHotspot(app);
         wifi.setWifiEnabled(false);
         clock(wib(1));
         activity.updateClock();
-        assertFalse(wifi.isWifiEnabled());
+        assertFalse(Hotspot.isHotspotEnabled(app) || wifi.isWifiEnabled());
         tick(activity, "10:01");
-        assertTrue(wifi.isWifiEnabled());
+        assertTrue(Hotspot.isHotspotEnabled(app) && wifi.isWifiEnabled());
+        tick(activity, "10:02");
+        assertTrue(Hotspot.isHotspotEnabled(app));
     }
 
     @Test

@@ -1,9 +1,13 @@
 package com.rensaro.mosqueclock;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 
 import com.rensaro.nui.util.AppHelper;
+
+import device.HotspotWifiManager;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
@@ -12,6 +16,8 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 
 /** Lays out the data folder as the splash screen's first run does, and builds the intent it sends. */
 public class TestData {
@@ -23,6 +29,14 @@ public class TestData {
         AppHelper.copyFolder(context, "audios", "mosqueClock/audios");
         AppHelper.writeFile(context, "data.json", AppHelper.getFile(context, "mosqueClock/data.json"));
         AppHelper.writeFile(context, "version", AppHelper.getFile(context, "mosqueClock/version"));
+    }
+
+    /** Installs the stand-in for a hotspot device's Wi-Fi service, as the start does; returns it. */
+    public static WifiManager installHotspot(Application app) throws Exception {
+        WifiManager wifi = new HotspotWifiManager(app, (WifiManager) app.getSystemService(Context.WIFI_SERVICE));
+        ShadowContextImpl context = Shadow.extract(app.getBaseContext());
+        context.setSystemService(Context.WIFI_SERVICE, wifi);
+        return wifi;
     }
 
     public static JSONObject data(Context context) {

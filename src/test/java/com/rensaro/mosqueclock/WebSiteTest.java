@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.widget.TextView;
 
@@ -193,13 +192,15 @@ public class WebSiteTest {
 
     @Test
     public void hotspotPageShowsStateAndSwitches() throws Exception {
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifi = TestData.installHotspot(app);
         wifi.setWifiEnabled(false);
         login("admin", "admin123");
         assertTrue(get("/hotspot").contains("Hotspot: <b>Tidak aktif</b>"));
-        // enableHotspot switches Wi-Fi on first; this platform has no setWifiApEnabled, so it reports failure
-        assertTrue(post("/hotspot").contains("Gagal mengubah hotspot"));
+        String page = post("/hotspot");
+        assertTrue(page.contains("Berhasil mengubah hotspot") && page.contains("Hotspot: <b>Aktif</b>"));
         assertTrue(wifi.isWifiEnabled());
+        // enableHotspot toggles: a second switch turns it off again
+        assertTrue(post("/hotspot").contains("Hotspot: <b>Tidak aktif</b>"));
     }
 
     @Test
