@@ -119,6 +119,17 @@ public class SettingActivity extends android.support.v7.app.c {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new PageWebClient());
         webView.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public boolean onShowFileChooser(WebView view, final ValueCallback<Uri[]> filePathCallback, FileChooserParams params) {
+                uploadCallback = new ValueCallback<Uri>() {
+                    @Override
+                    public void onReceiveValue(Uri value) {
+                        filePathCallback.onReceiveValue(value == null ? null : new Uri[] {value});
+                    }
+                };
+                startActivityForResult(params.createIntent(), 1);
+                return true;
+            }
         });
         webView.loadUrl(url);
 

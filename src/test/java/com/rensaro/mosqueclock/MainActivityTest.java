@@ -1,18 +1,23 @@
 package com.rensaro.mosqueclock;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.view.View;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -40,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -294,6 +300,35 @@ public class MainActivityTest {
                 app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
         SettingActivity setting = Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
         assertEquals("http://localhost:8080", shadowOf((WebView) setting.findViewById(R.id.webView)).getLastLoadedUrl());
+    }
+
+    /** What the WebView does when a file field of the admin site is tapped. */
+    @Test
+    public void settingsFileFieldOpensThePickerAndHandsOnThePick() throws Exception {
+        SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        WebView webView = setting.findViewById(R.id.webView);
+        Intent picker = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
+        WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[] {"image/*"}; }
+            public boolean isCaptureEnabled() { return false; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return picker; }
+        };
+        List<Uri[]> picks = new ArrayList<>();
+        Uri image = Uri.parse("content://media/external/images/media/7");
+
+        assertTrue(shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, picks::add, params));
+        ShadowActivity.IntentForResult started = shadowOf(setting).getNextStartedActivityForResult();
+        assertEquals(picker, started.intent);
+        assertEquals(1, started.requestCode);
+        shadowOf(setting).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(image));
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, picks::add, params);
+        shadowOf(setting).receiveResult(picker, Activity.RESULT_CANCELED, null);
+        assertEquals(2, picks.size());
+        assertArrayEquals(new Uri[] {image}, picks.get(0));
+        assertNull(picks.get(1));
     }
 
     @Test
