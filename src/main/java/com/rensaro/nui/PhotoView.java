@@ -54,6 +54,7 @@ public class PhotoView extends FrameLayout {
         counterGravity   = a.getInt(R.styleable.PhotoView_counter_gravity, Gravity.BOTTOM | Gravity.END);
         fullscreen       = a.getBoolean(R.styleable.PhotoView_fullscreen, false);
         initialPosition  = a.getInt(R.styleable.PhotoView_initial_position, 0);
+        a.recycle();
 
         initViews();
     }
@@ -215,7 +216,9 @@ public class PhotoView extends FrameLayout {
             viewPager.setAdapter(adapter);
 
             viewPager.setCurrentItem(initialPosition);
-            autoAdvance(initialPosition);
+            if (cycling) {
+                autoAdvance(initialPosition);
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -24,7 +24,7 @@ public class PhotoViewActivity extends c {
 
     /**
      * Extras carry "photos" as a JSON string and "position" as an int. A missing extras bundle or
-     * unparsable JSON leaves photos null.
+     * unparsable JSON leaves photos null, and the viewer then shows no photos.
      */
     protected void loadState(Bundle state) {
         if (state == null) {
@@ -42,9 +42,8 @@ public class PhotoViewActivity extends c {
                 }
             }
         } else {
+            // onSaveInstanceState saves both keys.
             String data = (String) state.getSerializable("photos");
-            // Restored state must contain "position", or unboxing the null throws
-            // NullPointerException.
             this.position = (Integer) state.getSerializable("position");
 
             if (data != null) {
@@ -89,6 +88,9 @@ public class PhotoViewActivity extends c {
         // Lets the content extend under the system bars.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         loadState(savedInstanceState);
+        if (photos == null) {
+            photos = new JSONArray();
+        }
 
         photoView = (PhotoView) findViewById(R.id.nui_activity_photo_view_photo_view);
 
@@ -139,5 +141,12 @@ public class PhotoViewActivity extends c {
         // page.
         photoView.setInitialPosition(this.position);
         photoView.setPhotos(this.photos);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("photos", photos.toString());
+        outState.putSerializable("position", photoView.getPosition());
     }
 }

@@ -17,7 +17,7 @@ public class SplashActivity extends c {
     private Thread timerThread;
 
     /**
-     * Restored state must hold all three keys, or unboxing a null throws NullPointerException.
+     * Restored state holds all three keys, as onSaveInstanceState saves them.
      */
     protected void loadState(Bundle state) {
         if (state == null) {
@@ -83,5 +83,13 @@ public class SplashActivity extends c {
         };
 
         timerThread.start();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("primary_color", primaryColor);
+        outState.putSerializable("primary_color_dark", primaryColorDark);
+        outState.putSerializable("timeout", timeout);
     }
 }

@@ -25,25 +25,33 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** PhotoView, its pager and PhotoViewActivity, with three 320x180 pages (the second by url). */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoViewTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<PhotoViewActivity> viewer;
     private PhotoViewActivity activity;
     private PhotoView view;
     private PhotoViewPager pager;
+    private JSONArray photos;
 
     private void start(int position) throws Exception {
         TestData.install(app);
-        JSONArray photos = new JSONArray();
+        photos = new JSONArray();
         for (int i = 1; i <= 3; i++) {
             String path = AppHelper.getStoragePath(app, "mosqueClock/images/slide/slide" + i + ".png");
             photos.put(new JSONObject().put(i == 2 ? "url" : "path", i == 2 ? "file://" + path : path)
                     .put("title", "T" + i).put("duration", 1000));
         }
-        activity = Robolectric.buildActivity(PhotoViewActivity.class, new Intent(app, PhotoViewActivity.class)
-                .putExtra("photos", photos.toString()).putExtra("position", position)).setup().get();
+        viewer = Robolectric.buildActivity(PhotoViewActivity.class, new Intent(app, PhotoViewActivity.class)
+                .putExtra("photos", photos.toString()).putExtra("position", position)).setup();
+        found(viewer.get());
+    }
+
+    private void found(PhotoViewActivity activity) {
+        this.activity = activity;
         view = activity.findViewById(R.id.nui_activity_photo_view_photo_view);
         pager = view.viewPager;
     }
@@ -80,7 +88,7 @@ public class PhotoViewTest {
         assertEquals("1/3", count.getText().toString());
         assertEquals(320, ((BitmapDrawable) image(0).getDrawable()).getBitmap().getWidth());
 
-        idle(1000); // the first page's duration
+        view.setCurrentItem(1);
         assertEquals("2/3", count.getText().toString());
         for (int i = 0; i < 100 && image(1).getDrawable() == null; i++) {
             Thread.sleep(20);
@@ -96,6 +104,7 @@ public class PhotoViewTest {
     public void cyclingTurnsBackAtBothEnds() throws Exception {
         start(0);
         view.setCycling(true);
+        view.setPhotos(photos);
         for (int expected : new int[]{1, 2, 1, 0, 1}) {
             idle(1000);
             assertEquals(expected, view.getCurrentItem());
@@ -108,7 +117,7 @@ public class PhotoViewTest {
         TextView title = activity.findViewById(R.id.nui_activity_photo_view_title);
         assertEquals(1, view.getPosition());
         assertEquals("T2", title.getText().toString());
-        idle(1000);
+        view.setCurrentItem(2);
         assertEquals("T3", title.getText().toString());
 
         idle(11000); // the slowed scroll settles on page 2
@@ -127,10 +136,23 @@ public class PhotoViewTest {
     }
 
     @Test
+    public void viewerKeepsItsPageWhenRecreatedAndOpensWithoutPhotos() throws Exception {
+        start(0);
+        view.setCurrentItem(2);
+        found(viewer.recreate().get());
+        assertEquals(2, view.getPosition());
+        assertEquals("T3", ((TextView) activity.findViewById(R.id.nui_activity_photo_view_title)).getText().toString());
+
+        found(Robolectric.buildActivity(PhotoViewActivity.class).setup().get());
+        assertEquals(0, view.getAdapter().b());
+    }
+
+    @Test
     public void slowScrollAndPanningImageKeepsDrag() throws Exception {
         start(0);
         int width = pager.getWidth();
-        idle(1000 + 5000); // auto-advance to page 1; half of 50 x 200 ms
+        view.setCurrentItem(1);
+        idle(5000); // half of 50 x 200 ms
         assertTrue(pager.getScrollX() > 0 && pager.getScrollX() < width);
         idle(5100);
         assertEquals(width, pager.getScrollX());
