@@ -40,7 +40,7 @@ public abstract class a_2 extends NanoHTTPD {
     }
 
     public static class m extends Response {
-        public enum c { OK }
+        public enum c { OK, NOT_FOUND }
 
         m(Response.IStatus status, String mime, InputStream data, long length) {
             super(status, mime, data, length);

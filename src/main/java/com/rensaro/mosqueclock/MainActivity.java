@@ -768,8 +768,8 @@ public class MainActivity extends android.support.v7.app.c {
     TimeZone tz = Calendar.getInstance().getTimeZone();
     long timeNow = Calendar.getInstance().getTimeInMillis();
     int offset = tz.getOffset(timeNow);
-    // Integer division of the millisecond offset gives whole hours: 25200000 / 3600000 = 7.
-    double timezone = offset / (1000 * 60 * 60);
+    // The offset in hours, with any fraction: 19800000 ms (+5:30) gives 5.5.
+    double timezone = offset / (1000.0 * 60 * 60);
 
     PrayerTimes pt = new PrayerTimes();
     pt.setTimeFormat(pt.time24);
@@ -1041,6 +1041,16 @@ public class MainActivity extends android.support.v7.app.c {
 
     // Hides the chrome shortly after the view is set up.
     scheduleSleep(100);
+  }
+
+  @Override
+  protected void onDestroy() {
+    // The clock and iqomah threads end with the activity, so none ticks on into a closed screen.
+    clockThread.interrupt();
+    if (iqomahThread != null) {
+      iqomahThread.interrupt();
+    }
+    super.onDestroy();
   }
 
   class ClockCounter implements Runnable {

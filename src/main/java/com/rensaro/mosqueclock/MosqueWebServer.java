@@ -43,18 +43,12 @@ class MosqueWebServer extends a.a.a.a_2 {
     private HashMap<String, PageTemplate> routes;
 
     public Context context;
-    private SessionData session;
-    private String currentUser;
 
     public MosqueWebServer(Context context) {
 	    super(8080);
 
 	    try {
 	        b();
-	    } catch (java.io.IOException ioe) {
-	        Toast.makeText(context,"Couldn't start server:\n" + ioe, Toast.LENGTH_LONG).show();
-	        System.err.println("Couldn't start server:\n" + ioe);
-	    } finally {
 	        System.out.println("Listening on port 8080. Hit Enter to stop.\n");
 
 	        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -66,6 +60,9 @@ class MosqueWebServer extends a.a.a.a_2 {
 	                (ip >> 24 & 0xff));
 
 	        Toast.makeText(context,"Web Pengaturan bisa diakses melalui browser di http://" + ipAddress + ":8080", Toast.LENGTH_LONG).show();
+	    } catch (java.io.IOException ioe) {
+	        Toast.makeText(context,"Couldn't start server:\n" + ioe, Toast.LENGTH_LONG).show();
+	        System.err.println("Couldn't start server:\n" + ioe);
 	    }
 	    try {
 	        System.in.read();
@@ -136,8 +133,8 @@ class MosqueWebServer extends a.a.a.a_2 {
 	public a.a.a.a_2.m a(a.a.a.a_2.k request) {
 		String uri = request.g();
 
-		session = SessionManager.getSession(request.b());
-		currentUser = (String) session.getValue("user");
+		SessionData session = SessionManager.getSession(request.b());
+		String currentUser = (String) session.getValue("user");
 
 		m response = null;
 
@@ -186,6 +183,9 @@ class MosqueWebServer extends a.a.a.a_2 {
                     response = a(status, "audio/mpeg", file);
 		        } else if(uri != null && uri.contains("/mnt/sdcard")) {
 		            InputStream file;
+		            if (currentUser == null) {// shared storage only for a logged-in user
+		                throw new FileNotFoundException(uri);
+		            }
 
 		            File fileTmp = new File(uri);
 		            file = openInside(new File("/mnt/sdcard"), fileTmp);
@@ -199,6 +199,7 @@ class MosqueWebServer extends a.a.a.a_2 {
 	        } catch (java.io.IOException ioe) {
 	        	Log.d(serverName, "Error opening file" + uri.substring(1));
 	            ioe.printStackTrace();
+	            response = a(a.a.a.a_2.m.c.NOT_FOUND, "text/plain", null);
 	        }
 		}
 

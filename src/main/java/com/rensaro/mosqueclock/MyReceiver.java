@@ -16,6 +16,7 @@ public class MyReceiver extends BroadcastReceiver {
 
         Intent myIntent = new Intent(context, MainActivity.class);
         myIntent.putExtra("waktu", waktu);
+        myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Toast.makeText(context, "wwwww"+waktu, Toast.LENGTH_LONG).show();
         context.startActivity(myIntent);
 

@@ -81,7 +81,7 @@ public class PageTemplate {
         templateValues.put("hijri_correction_label",context.getResources().getString(R.string.hijri_correction_label));
     }
 
-    public String render(a.a.a.a_2.k request, SessionData session) {
+    public synchronized String render(a.a.a.a_2.k request, SessionData session) {
         loadSettings();
 
         formParams = new HashMap<String, String>();

@@ -113,8 +113,7 @@ public class SplashscreenActivity extends android.support.v7.app.c {
                 Manifest.permission.READ_PHONE_STATE
         };
 
-        // If any permission is missing, loading waits. The request result restarts the app instead
-        // of continuing here.
+        // If any permission is missing, loading waits for the answer to the request.
         if (!hasPermissions(this, permissions)) {
             android.support.v4.a.a_2.a(this, permissions, permissionRequestCode);
         } else {
@@ -203,10 +202,14 @@ public class SplashscreenActivity extends android.support.v7.app.c {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Any outcome for this request restarts the app, granted or not. The fresh start checks
-        // permissions again.
+        // Once every permission is granted the app restarts, and the fresh start loads. A denied
+        // answer is not asked again: loading goes on with the permissions given.
         if(requestCode == permissionRequestCode){
-            restartApp();
+            if (hasPermissions(this, permissions)) {
+                restartApp();
+            } else {
+                new LoadDataTask().execute();
+            }
         }
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 
@@ -16,6 +17,7 @@ import com.rensaro.nui.util.AppHelper;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -51,6 +53,11 @@ public class LaunchTest {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(SplashscreenActivity.class.getName(), launcher.getComponent().getClassName());
         Robolectric.buildActivity(SplashscreenActivity.class, launcher).setup();
+        return loaded();
+    }
+
+    /** Waits for the copy and the 3 s delay; gives the activity opened last. */
+    private Intent loaded() throws Exception {
         for (int i = 0; i < 100 && shadowOf(app).peekNextStartedService() == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
@@ -95,6 +102,17 @@ public class LaunchTest {
     }
 
     @Test
+    public void deniedPermissionsAreNotAskedAgainAndLoadingGoesOn() throws Exception {
+        SplashscreenActivity splash = Robolectric.buildActivity(SplashscreenActivity.class).setup().get();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(app).getNextStartedActivity().getAction());
+        int[] denied = new int[PERMISSIONS.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        splash.onRequestPermissionsResult(1, PERMISSIONS, denied);
+        assertEquals(MainActivity.class.getName(), loaded().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void bootOpensMainActivityWithTheLastSettings() throws Exception {
         shadowOf(app).grantPermissions(PERMISSIONS);
         TestData.install(app);
@@ -105,6 +123,7 @@ public class LaunchTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, opened.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         assertNull(opened.getStringExtra("settings"));
 
         assertEquals(View.GONE, TestData.openMain(opened).findViewById(R.id.mosque_content).getVisibility());

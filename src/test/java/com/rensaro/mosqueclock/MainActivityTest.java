@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.rensaro.mosqueclock.network.Hotspot;
 
+import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
@@ -45,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -52,8 +54,8 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * MainActivity opened as the splash opens it. The device clock is the real time seen through a
- * default time zone whose offset the test sets; MainActivity takes the zone's whole hours as the
- * UTC offset for the times, so it is opened at UTC+7 (or UTC-17, the same hour a day earlier).
+ * default time zone whose offset the test sets; MainActivity takes the zone's offset for the times,
+ * so it is opened at about UTC+7 (or UTC-17, the same hour a day earlier).
  * Its clock thread's tick, updateClock (and the iqomah counter's, iqomahUpdate), is called by the
  * test on the main thread, where it runs at once; the threads' own posts are never run.
  */
@@ -332,12 +334,24 @@ public class MainActivityTest {
     }
 
     @Test
+    public void closingTheScreenEndsItsClockThread() throws Exception {
+        clock(wib(1));
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, TestData.mainIntent(app)).setup();
+        Field field = MainActivity.class.getDeclaredField("clockThread");
+        field.setAccessible(true);
+        Thread clockThread = (Thread) field.get(screen.get());
+        screen.destroy();
+        clockThread.join(5000);
+        assertFalse(clockThread.isAlive());
+    }
+
+    @Test
     public void newDayComputesTimesAndDatesAgain() throws Exception {
         MainActivity activity = open(wib(-1).minusDays(1));
         String yesterday = text(activity, R.id.tv_date);
         clock(wib(1).withSecond(0));
         activity.updateClock();
-        MainActivity fresh = open();
+        MainActivity fresh = open(wib(1).withSecond(0));
 
         assertNotEquals(yesterday, text(activity, R.id.tv_date));
         for (int id : new int[] {R.id.tv_day, R.id.tv_date, R.id.tv_date_hijri, R.id.imsak, R.id.subuh,

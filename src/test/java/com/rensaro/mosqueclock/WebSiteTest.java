@@ -23,7 +23,12 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -77,6 +82,33 @@ public class WebSiteTest {
         assertTrue(get("/dashboard").contains(LOGIN_FORM));
     }
 
+    /** An administrator, a user and a visitor without a login, each asking at the same time. */
+    @Test
+    public void clientsAtTheSameTimeEachGetTheirOwnPage() throws Exception {
+        login("admin", "admin123");
+        post("/add_user", "username", "siti", "password", "s1", "fullname", "Siti", "level", "1");
+        String admin = cookie;
+        cookie = null;
+        login("siti", "s1");
+        String[][] clients = {{admin, ADMIN_MENU}, {cookie, "name=\"ticker\""}, {null, LOGIN_FORM}};
+        ExecutorService pool = Executors.newFixedThreadPool(clients.length);
+        List<Future<Integer>> wrong = new ArrayList<>();
+        for (String[] client : clients) {
+            wrong.add(pool.submit(() -> {
+                int count = 0;
+                for (int i = 0; i < 100; i++) {
+                    String page = page(client[0], "/dashboard");
+                    count += page.contains(client[1]) && page.contains(ADMIN_MENU) == client[1].equals(ADMIN_MENU) ? 0 : 1;
+                }
+                return count;
+            }));
+        }
+        for (Future<Integer> count : wrong) {
+            assertEquals(0, (int) count.get());
+        }
+        pool.shutdown();
+    }
+
     @Test
     public void dashboardSavesTickerAndSetsDateThroughSu() throws Exception {
         File log = new File(System.getenv().getOrDefault("SU_LOG", "/tmp/su.log"));
@@ -99,12 +131,13 @@ public class WebSiteTest {
     public void slidesAddEditDelete() throws Exception {
         byte[] png = asset("images/slide/slide1.png");
         login("admin", "admin123");
-        assertTrue(upload("/add_slide", "image", "new.png", png, "caption", "Kajian", "duration", "12", "publish", "1")
+        assertTrue(upload("/add_slide", "image", "new.png", png, "caption", "<b>Kajian</b>", "duration", "12", "publish", "1")
                 .contains("Berhasil menambahkan slide"));
         assertArrayEquals(png, Files.readAllBytes(data("images/slide/new.png").toPath()));
         JSONObject slide = find("slides", "image", "images/slide/new.png");
-        assertEquals("Kajian|12|1", slide.getString("caption") + "|" + slide.getString("duration") + "|" + slide.getString("publish"));
-        assertTrue(get("/slide").contains("<img src=\"images/slide/new.png\""));
+        assertEquals("<b>Kajian</b>|12|1", slide.getString("caption") + "|" + slide.getString("duration") + "|" + slide.getString("publish"));
+        String list = get("/slide");
+        assertTrue(list.contains("<img src=\"images/slide/new.png\"") && list.contains("<td>&lt;b&gt;Kajian&lt;/b&gt;</td>"));
 
         String edit = "/edit_slide?id=" + slide.getString("id");
         upload(edit, "image", "", new byte[0], "caption", "Kajian Ahad", "duration", "12", "publish", "0");
@@ -155,10 +188,11 @@ public class WebSiteTest {
         assertTrue(post("/add_user", "username", "budi", "password", "rahasia", "fullname", "Budi", "level", "1")
                 .contains("Berhasil menambahkan pengguna"));
         String id = find("users", "username", "budi").getString("id");
-        assertTrue(get("/user").contains("<td>budi</td>"));
-        assertTrue(post("/edit_user?id=" + id, "username", "budi", "password", "rahasia", "fullname", "Budi S", "level", "1")
-                .contains("value=\"Budi S\""));
-        assertEquals("Budi S", find("users", "id", id).getString("fullname"));
+        String list = get("/user");
+        assertTrue(list.contains("<td>budi</td>") && !list.contains("rahasia"));
+        assertTrue(post("/edit_user?id=" + id, "username", "budi", "password", "rahasia", "fullname", "Budi \"S\"", "level", "1")
+                .contains("value=\"Budi &quot;S&quot;\""));
+        assertEquals("Budi \"S\"", find("users", "id", id).getString("fullname"));
 
         cookie = null;
         assertTrue(login("budi", "rahasia").contains("window.location = \"/dashboard\";"));
@@ -227,7 +261,7 @@ public class WebSiteTest {
         for (String path : new String[] {"/images/slide/%2e%2e/%2e%2e/%2e%2e/secret.png", "/audios/%2e%2e/%2e%2e/secret.mp3",
                 "/mnt/sdcard/%2e%2e/etc/passwd"}) {
             assertEquals(path, 0, bytes("GET", path, null, null).length);
-            assertEquals(path, 500, last.getResponseCode());
+            assertEquals(path, 404, last.getResponseCode());
         }
     }
 
@@ -316,6 +350,16 @@ public class WebSiteTest {
             cookie = set.split(";")[0];
         }
         return last.getResponseCode() == 200 ? read(last.getInputStream()) : new byte[0];
+    }
+
+    /** One GET with the given session cookie, or none. */
+    private static String page(String cookie, String path) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8080" + path).openConnection();
+        connection.setRequestProperty("Connection", "close");
+        if (cookie != null) {
+            connection.setRequestProperty("Cookie", cookie);
+        }
+        return new String(read(connection.getInputStream()), UTF_8);
     }
 
     private static byte[] read(InputStream in) throws IOException {

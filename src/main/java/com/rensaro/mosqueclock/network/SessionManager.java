@@ -56,10 +56,10 @@ public class SessionManager
 	{
 		if (sessionFile.exists())
 		{
-			FileInputStream fis = new FileInputStream(sessionFile);
-			ObjectInputStream ois = new ObjectInputStream(fis);
-			sessions = (HashMap<String, SessionData>) ois.readObject();
-			ois.close();
+			try (FileInputStream fis = new FileInputStream(sessionFile);
+					ObjectInputStream ois = new ObjectInputStream(fis)) {
+				sessions = (HashMap<String, SessionData>) ois.readObject();
+			}
 		}
 	}
 
@@ -76,7 +76,7 @@ public class SessionManager
 		return builder.toString();
 	}
 
-	public static void destroySession(d request) {
+	public static synchronized void destroySession(d request) {
 		sessions.remove(request.b("__SESSION_ID__"));
 		request.a("__SESSION_ID__");
 	}

@@ -54,6 +54,8 @@ public class AddSlidePage extends PageTemplate {
                 AppHelper.copyFile(file, target);
             } catch(IOException e) {
                 e.printStackTrace();
+                templateValues.put("error_message", "<div class=\"alert alert-danger\" role=\"alert\">Gagal menyimpan gambar</div>");
+                return;
             }
 
             try {

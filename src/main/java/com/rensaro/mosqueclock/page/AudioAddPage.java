@@ -46,6 +46,8 @@ public class AudioAddPage extends PageTemplate {
 				AppHelper.copyFile(tmpFile ,target);
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				templateValues.put("error_message", "<div class=\"alert alert-danger\" role=\"alert\">Gagal menyimpan audio</div>");
+				return;
 			}
 			
 			try {

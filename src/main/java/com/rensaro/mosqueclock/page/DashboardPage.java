@@ -23,12 +23,16 @@ public class DashboardPage extends PageTemplate {
 		String datePart=data.get("date").replaceAll("\\D", "");
 		String timePart=data.get("time").replaceAll("\\D", "")+"00";//auto value for second
 		Process proc = Runtime.getRuntime().exec("su");
-		DataOutputStream os = new DataOutputStream(proc.getOutputStream());
-		os.writeBytes("date -s "+datePart+"."+timePart+"\n");
-		os.flush();
-		os.writeBytes("exit\n");
-		os.flush();
-		proc.waitFor();
+		try {
+			DataOutputStream os = new DataOutputStream(proc.getOutputStream());
+			os.writeBytes("date -s "+datePart+"."+timePart+"\n");
+			os.flush();
+			os.writeBytes("exit\n");
+			os.flush();
+			proc.waitFor();
+		} finally {
+			proc.destroy();
+		}
 	}
 	
 	@Override
@@ -62,6 +66,7 @@ public class DashboardPage extends PageTemplate {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				templateValues.put("error_message", "<div class=\"alert alert-danger\" role=\"alert\">Gagal mengubah tanggal dan jam</div>");
 			}
 		} else {
 			templateValues.put("date", currentDate);

@@ -1,6 +1,7 @@
 package com.rensaro.mosqueclock.page;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -74,9 +75,9 @@ public class EditSlidePage extends PageTemplate {
                         }
                     }
 
-                    templateValues.put("image", slide.optString("image"));
-                    templateValues.put("caption", slide.optString("caption"));
-                    templateValues.put("duration", slide.optString("duration"));
+                    templateValues.put("image", TextUtils.htmlEncode(slide.optString("image")));
+                    templateValues.put("caption", TextUtils.htmlEncode(slide.optString("caption")));
+                    templateValues.put("duration", TextUtils.htmlEncode(slide.optString("duration")));
 
                     if (slide.optString("publish").equals("1")) {
                         templateValues.put("publish_checked", "checked");

@@ -1,6 +1,7 @@
 package com.rensaro.mosqueclock.page;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import java.util.Map;
 
@@ -47,9 +48,9 @@ public class EditUserPage extends PageTemplate {
                         }
                     }
 
-                    templateValues.put("username", user.optString("username"));
-                    templateValues.put("password", user.optString("password"));
-                    templateValues.put("fullname", user.optString("fullname"));
+                    templateValues.put("username", TextUtils.htmlEncode(user.optString("username")));
+                    templateValues.put("password", TextUtils.htmlEncode(user.optString("password")));
+                    templateValues.put("fullname", TextUtils.htmlEncode(user.optString("fullname")));
 
                     if (user.optString("level").equals("2")) {
                         templateValues.put("admin_selected", "selected");

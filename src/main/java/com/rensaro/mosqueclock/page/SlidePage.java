@@ -1,6 +1,7 @@
 package com.rensaro.mosqueclock.page;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -26,9 +27,9 @@ public class SlidePage extends PageTemplate {
         }
 
         return "<tr>" +
-            "    <td><img src=\"" + row.optString("image") + "\" style=\"max-height: 100px;\"/></td>" +
-            "    <td>" + row.optString("caption") + "</td>" +
-            "    <td>" + row.optString("duration") + " detik</td>" +
+            "    <td><img src=\"" + TextUtils.htmlEncode(row.optString("image")) + "\" style=\"max-height: 100px;\"/></td>" +
+            "    <td>" + TextUtils.htmlEncode(row.optString("caption")) + "</td>" +
+            "    <td>" + TextUtils.htmlEncode(row.optString("duration")) + " detik</td>" +
             "    <td align=\"center\">" + icon + "</td>" +
             "    <td nowrap align=\"center\">" +
             "        <a href=\"/edit_slide?id=" + row.optString("id") + "\" class=\"btn btn-info btn-sm\" tabindex=\"" + editTabIndex + "\"><i class=\"fa fa-edit\"></i></a>" +

@@ -1,6 +1,7 @@
 package com.rensaro.mosqueclock.page;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -24,9 +25,9 @@ public class UserPage extends PageTemplate {
         }
 
         return "                    <tr>" +
-                "                        <td>"+row.optString("username")+"</td>" +
-                "                        <td>"+row.optString("password")+"</td>" +
-                "                        <td>"+row.optString("fullname")+"</td>" +
+                "                        <td>"+TextUtils.htmlEncode(row.optString("username"))+"</td>" +
+                "                        <td>******</td>" +
+                "                        <td>"+TextUtils.htmlEncode(row.optString("fullname"))+"</td>" +
                 "                        <td>"+level+"</td>" +
                 "                        <td align=\"center\">" +
                 "                            <a href=\"/edit_user?id="+row.optString("id")+"\" class=\"btn btn-info btn-sm\" tabindex=\""+editTabIndex+"\"><i class=\"fa fa-edit\"></i></a>" +
