@@ -29,6 +29,8 @@ import com.rensaro.mosqueclock.page.SlidePage;
 import com.rensaro.mosqueclock.page.UserPage;
 import com.rensaro.nui.util.AppHelper;
 
+import fi.iki.elonen.NanoHTTPD;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -37,8 +39,8 @@ import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.Random;
 
-class MosqueWebServer extends a.a.a.a_2 {
-    private a.a.a.a_2.m.c status = a.a.a.a_2.m.c.OK;
+class MosqueWebServer extends NanoHTTPD {
+    private Response.Status status = Response.Status.OK;
     private String serverName = "myhttpd";
     private HashMap<String, PageTemplate> routes;
 
@@ -48,7 +50,7 @@ class MosqueWebServer extends a.a.a.a_2 {
 	    super(8080);
 
 	    try {
-	        b();
+	        start();
 	        System.out.println("Listening on port 8080. Hit Enter to stop.\n");
 
 	        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -130,34 +132,34 @@ class MosqueWebServer extends a.a.a.a_2 {
 	}
 
 	@Override
-	public a.a.a.a_2.m a(a.a.a.a_2.k request) {
-		String uri = request.g();
+	public Response serve(IHTTPSession request) {
+		String uri = request.getUri();
 
-		SessionData session = SessionManager.getSession(request.b());
+		SessionData session = SessionManager.getSession(request.getCookies());
 		String currentUser = (String) session.getValue("user");
 
-		m response = null;
+		Response response = null;
 
 		if (routes.containsKey(uri)){// url berdasarkan route
 			PageTemplate page = routes.get(uri);
 			if (currentUser == null) {
                 page = routes.get("/login");
             }
-			response = b(page.render(request, session));
+			response = newFixedLengthResponse(page.render(request, session));
 		} else{// url selain menggunakan route
 		    try {
 		        if (uri != null && uri.contains(".js")) {//uri contain .js
 		            InputStream file = context.getAssets().open(uri.substring(1));
-		            response = a(status, "application/javascript", file);
+		            response = newChunkedResponse(status, "application/javascript", file);
 		        } else if(uri != null && uri.contains(".css")) {//uri contain .css
 		            InputStream file = context.getAssets().open(uri.substring(1));
-		            response = a(status, "text/css", file);
+		            response = newChunkedResponse(status, "text/css", file);
 		        } else if(uri != null && (uri.contains(".woff2") ||
                         uri.contains(".woff")
                         || uri.contains(".ttf")
                         || uri.contains(".eot"))) {// contain .woff, woff2, ttf, eot
 		            InputStream file = context.getAssets().open(uri.substring(1));
-		            response = a(status, "application/octet-stream", file);
+		            response = newChunkedResponse(status, "application/octet-stream", file);
 		        } else if(uri != null && uri.toLowerCase().contains(".png")) {// contain .png
 		            InputStream file;
 		            if(uri.contains("images/slide/")){
@@ -166,7 +168,7 @@ class MosqueWebServer extends a.a.a.a_2 {
                     } else {
                         file = context.getAssets().open(uri.substring(1));
                     }
-		            response = a(status, "image/png", file);
+		            response = newChunkedResponse(status, "image/png", file);
 		        } else if(uri != null && ( uri.toLowerCase().contains(".jpg") || uri.toLowerCase().contains(".jpeg") ) ) {// contain .jpg, .jpeg
                     InputStream file;
                     if(uri.contains("images/slide/")){
@@ -175,12 +177,12 @@ class MosqueWebServer extends a.a.a.a_2 {
                     } else {
                         file = context.getAssets().open(uri.substring(1));
                     }
-                    response = a(status, "image/jpeg", file);
+                    response = newChunkedResponse(status, "image/jpeg", file);
 		        } else if(uri != null && uri.toLowerCase().contains(".mp3")) {// contain .mp3
                     InputStream file;
                     File fileTmp = new File(AppHelper.getStoragePath(context, "mosqueClock/" + uri.substring(1)));
                     file = openInside(new File(AppHelper.getStoragePath(context, "mosqueClock")), fileTmp);
-                    response = a(status, "audio/mpeg", file);
+                    response = newChunkedResponse(status, "audio/mpeg", file);
 		        } else if(uri != null && uri.contains("/mnt/sdcard")) {
 		            InputStream file;
 		            if (currentUser == null) {// shared storage only for a logged-in user
@@ -192,14 +194,14 @@ class MosqueWebServer extends a.a.a.a_2 {
 
 		            String mime = URLConnection.getFileNameMap().getContentTypeFor(uri);
 
-		            response = a(status, mime, file);
-		            response.a("ETag", Integer.toHexString((new Random()).nextInt()));
-		            response.a("Connection", "Keep-alive");
+		            response = newChunkedResponse(status, mime, file);
+		            response.addHeader("ETag", Integer.toHexString((new Random()).nextInt()));
+		            response.addHeader("Connection", "Keep-alive");
                 }
 	        } catch (java.io.IOException ioe) {
 	        	Log.d(serverName, "Error opening file" + uri.substring(1));
 	            ioe.printStackTrace();
-	            response = a(a.a.a.a_2.m.c.NOT_FOUND, "text/plain", null);
+	            response = newChunkedResponse(Response.Status.NOT_FOUND, "text/plain", null);
 	        }
 		}
 

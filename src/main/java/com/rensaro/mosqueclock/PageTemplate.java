@@ -10,12 +10,14 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.ResponseException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PageTemplate {
     protected Context context;
-    protected a.a.a.a_2.k request;
+    protected IHTTPSession request;
     protected String pageFile;
     protected JSONObject defaultData;
     protected HashMap<String, String> templateValues;
@@ -81,17 +83,17 @@ public class PageTemplate {
         templateValues.put("hijri_correction_label",context.getResources().getString(R.string.hijri_correction_label));
     }
 
-    public synchronized String render(a.a.a.a_2.k request, SessionData session) {
+    public synchronized String render(IHTTPSession request, SessionData session) {
         loadSettings();
 
         formParams = new HashMap<String, String>();
         this.request = request;
 
         try {
-            this.request.a(formParams);
+            this.request.parseBody(formParams);
         } catch (IOException e) {
             e.printStackTrace();
-        } catch (a.a.a.a_2.n e) {
+        } catch (ResponseException e) {
             e.printStackTrace();
         }
 

@@ -8,7 +8,7 @@ import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Random;
 
-import a.a.a.a_2.d;
+import fi.iki.elonen.NanoHTTPD.CookieHandler;
 
 public class SessionManager
 {
@@ -28,17 +28,17 @@ public class SessionManager
 	/**
 	 * Gets a session (creating a new session if needed)
 	 * 
-	 * @param request
+	 * @param cookies
 	 *            The request cookies holding the session ID
 	 * @return The SessionData
 	 */
-	public static synchronized SessionData getSession(d request)
+	public static synchronized SessionData getSession(CookieHandler cookies)
 	{
-		String sessionId = request.b("__SESSION_ID__");
+		String sessionId = cookies.read("__SESSION_ID__");
 		if (sessionId == null)
 		{
 			sessionId = newSessionId();
-			request.a("__SESSION_ID__", sessionId, 1);
+			cookies.set("__SESSION_ID__", sessionId, 1);
 		}
 		if (!sessions.containsKey(sessionId))
 			sessions.put(sessionId, new SessionData(sessionId));
@@ -76,9 +76,9 @@ public class SessionManager
 		return builder.toString();
 	}
 
-	public static synchronized void destroySession(d request) {
-		sessions.remove(request.b("__SESSION_ID__"));
-		request.a("__SESSION_ID__");
+	public static synchronized void destroySession(CookieHandler cookies) {
+		sessions.remove(cookies.read("__SESSION_ID__"));
+		cookies.delete("__SESSION_ID__");
 	}
 	/**
 	 * Generates a session ID not used by any current session

@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a.a.a.a_2.l;
+import fi.iki.elonen.NanoHTTPD.Method;
 
 import com.rensaro.mosqueclock.PageTemplate;
 import com.rensaro.nui.util.AppHelper;
@@ -31,14 +31,14 @@ public class AddSlidePage extends PageTemplate {
 
     @Override
     protected void init() {
-        if (request.d() == l.POST) {
+        if (request.getMethod() == Method.POST) {
             String id = System.currentTimeMillis()+"";
 
-            String caption = request.e().get("caption");
-            String duration = request.e().get("duration");
-            String publish = request.e().get("publish");
+            String caption = request.getParms().get("caption");
+            String duration = request.getParms().get("duration");
+            String publish = request.getParms().get("publish");
 
-            String imageFileName = AppHelper.getFileName(request.e().get("image"));
+            String imageFileName = AppHelper.getFileName(request.getParms().get("image"));
 
             File target;
             try {

@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a.a.a.a_2.l;
+import fi.iki.elonen.NanoHTTPD.Method;
 
 import com.rensaro.mosqueclock.PageTemplate;
 
@@ -19,10 +19,10 @@ public class AddUserPage extends PageTemplate {
 
     @Override
     protected void init() {
-        if (request.d() == l.POST) {
+        if (request.getMethod() == Method.POST) {
             String id = System.currentTimeMillis()+"";
 
-            Map<String, String> formData = request.e();
+            Map<String, String> formData = request.getParms();
 
             try {
                 JSONArray users = dataJson.getJSONArray("users");

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 import com.rensaro.mosqueclock.PageTemplate;
 
-import a.a.a.a_2.l;
+import fi.iki.elonen.NanoHTTPD.Method;
 
 public class AlarmPage extends PageTemplate {
 
@@ -21,9 +21,9 @@ public class AlarmPage extends PageTemplate {
 	@Override
 	protected void init() {
 		
-		if(this.request.d()==l.POST) {
+		if(this.request.getMethod()==Method.POST) {
 			try {
-				Map<String, String> data = this.request.e();
+				Map<String, String> data = this.request.getParms();
 				dataJson.getJSONObject("setting").put("alarm_adzan", data.get("alarm_adzan"));
 				dataJson.getJSONObject("setting").put("alarm_iqomah", data.get("alarm_iqomah"));
 				dataJson.getJSONObject("setting").put("tahrim_subuh", data.get("tahrim_subuh"));

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 import com.rensaro.mosqueclock.PageTemplate;
 import com.rensaro.nui.util.AppHelper;
 
-import a.a.a.a_2.l;
+import fi.iki.elonen.NanoHTTPD.Method;
 
 public class AudioAddPage extends PageTemplate {
 
@@ -30,11 +30,11 @@ public class AudioAddPage extends PageTemplate {
 	@Override
 	protected void init() {
 		
-		if(this.request.d()==l.POST) {
+		if(this.request.getMethod()==Method.POST) {
 			
 			String id = System.currentTimeMillis()+"";
-			String title = this.request.e().get("title");
-			String extension = AppHelper.getFileName(this.request.e().get("audio"));
+			String title = this.request.getParms().get("title");
+			String extension = AppHelper.getFileName(this.request.getParms().get("audio"));
 			
 			File tmpFile = new File(formParams.get("audio"));
 

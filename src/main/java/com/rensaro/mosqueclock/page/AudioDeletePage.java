@@ -20,7 +20,7 @@ public class AudioDeletePage extends PageTemplate {
 		try {
 			JSONArray audios = new JSONArray(), 
 					dataAudios = dataJson.getJSONArray("audios");
-			String id = this.request.e().get("id");
+			String id = this.request.getParms().get("id");
 			for (int i = 0; i < dataAudios.length(); i++) {
 				JSONObject audio = dataAudios.getJSONObject(i); 
 				if(!audio.optString("id").equals(id))

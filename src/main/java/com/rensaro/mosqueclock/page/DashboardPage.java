@@ -11,7 +11,7 @@ import org.json.JSONException;
 
 import com.rensaro.mosqueclock.PageTemplate;
 
-import a.a.a.a_2.l;
+import fi.iki.elonen.NanoHTTPD.Method;
 
 public class DashboardPage extends PageTemplate {
 
@@ -41,10 +41,10 @@ public class DashboardPage extends PageTemplate {
 		Calendar c = Calendar.getInstance();
 		String currentDate = c.get(Calendar.YEAR)+"-" +String.format("%02d", c.get(Calendar.MONTH) + 1)+"-" +String.format("%02d", c.get(Calendar.DAY_OF_MONTH));
 		String currentTime = String.format("%02d", c.get(Calendar.HOUR_OF_DAY)) + ":" +String.format("%02d", c.get(Calendar.MINUTE));
-		if(this.request.d()==l.POST) {
+		if(this.request.getMethod()==Method.POST) {
 			try {
 				
-				Map<String, String> data = this.request.e(); 
+				Map<String, String> data = this.request.getParms(); 
 				data.put("time", String.format("%02d", Integer.parseInt(data.get("time_hour"))) + ":" +String.format("%02d", Integer.parseInt(data.get("time_minute"))));
 
 				dataJson.getJSONObject("setting").put("ticker", data.get("ticker"));

@@ -19,7 +19,7 @@ public class DeleteSlidePage extends PageTemplate {
             JSONArray newSlides = new JSONArray();
             JSONArray slides = dataJson.getJSONArray("slides");
 
-            String id = request.e().get("id");
+            String id = request.getParms().get("id");
 
             for (int i = 0; i < slides.length(); i++) {
                 JSONObject slide = slides.getJSONObject(i);

@@ -19,7 +19,7 @@ public class DeleteUserPage extends PageTemplate {
             JSONArray newUsers = new JSONArray();
             JSONArray users = dataJson.getJSONArray("users");
 
-            String id = request.e().get("id");
+            String id = request.getParms().get("id");
 
             for (int i = 0; i < users.length(); i++) {
                 JSONObject user = users.getJSONObject(i);

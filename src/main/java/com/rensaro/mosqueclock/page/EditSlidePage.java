@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a.a.a.a_2.l;
+import fi.iki.elonen.NanoHTTPD.Method;
 
 import com.rensaro.mosqueclock.PageTemplate;
 import com.rensaro.nui.util.AppHelper;
@@ -35,22 +35,22 @@ public class EditSlidePage extends PageTemplate {
         try {
             JSONArray slides = dataJson.getJSONArray("slides");
 
-            String id = request.e().get("id");
+            String id = request.getParms().get("id");
 
             for (int i = 0; i < slides.length(); i++) {
                 JSONObject slide = slides.getJSONObject(i);
 
                 if (slide.optString("id").equals(id)) {
-                    if (request.d() == l.POST) {
-                        String caption = request.e().get("caption");
-                        String duration = request.e().get("duration");
-                        String publish = request.e().get("publish");
+                    if (request.getMethod() == Method.POST) {
+                        String caption = request.getParms().get("caption");
+                        String duration = request.getParms().get("duration");
+                        String publish = request.getParms().get("publish");
 
                         slide.put("caption", caption);
                         slide.put("duration", duration);
                         slide.put("publish", publish);
 
-                        String imageFileName = AppHelper.getFileName(request.e().get("image"));
+                        String imageFileName = AppHelper.getFileName(request.getParms().get("image"));
 
                         // Copy the uploaded file into the slide image folder
                         File file = new File(formParams.get("image"));

@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a.a.a.a_2.l;
+import fi.iki.elonen.NanoHTTPD.Method;
 
 import com.rensaro.mosqueclock.PageTemplate;
 
@@ -23,14 +23,14 @@ public class EditUserPage extends PageTemplate {
         try {
             JSONArray users = dataJson.getJSONArray("users");
 
-            String id = request.e().get("id");
+            String id = request.getParms().get("id");
 
             for (int i = 0; i < users.length(); i++) {
                 JSONObject user = users.getJSONObject(i);
 
                 if (user.optString("id").equals(id)) {
-                    if (request.d() == l.POST) {
-                        Map<String, String> formData = request.e();
+                    if (request.getMethod() == Method.POST) {
+                        Map<String, String> formData = request.getParms();
 
                         user.put("username", formData.get("username"));
                         user.put("password", formData.get("password"));

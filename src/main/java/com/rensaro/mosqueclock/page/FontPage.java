@@ -11,7 +11,7 @@ import org.json.JSONException;
 
 import com.rensaro.mosqueclock.PageTemplate;
 
-import a.a.a.a_2.l;
+import fi.iki.elonen.NanoHTTPD.Method;
 
 public class FontPage extends PageTemplate {
 
@@ -59,9 +59,9 @@ public class FontPage extends PageTemplate {
 	@Override
 	protected void init() {
 		
-		if(this.request.d()==l.POST) {
+		if(this.request.getMethod()==Method.POST) {
 			try {
-				Map<String, String> data = this.request.e();
+				Map<String, String> data = this.request.getParms();
 				dataJson.getJSONObject("setting").put("mosque_name_size", data.get("mosque_name_size"));
 				dataJson.getJSONObject("setting").put("mosque_address_size", data.get("mosque_address_size"));
 				dataJson.getJSONObject("setting").put("time_size", data.get("time_size"));

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.rensaro.mosqueclock.PageTemplate;
 import com.rensaro.mosqueclock.network.Hotspot;
 
-import a.a.a.a_2.l;
+import fi.iki.elonen.NanoHTTPD.Method;
 
 public class HotspotPage extends PageTemplate {
 
@@ -16,7 +16,7 @@ public class HotspotPage extends PageTemplate {
 	@Override
 	protected void init() {
 
-		if(this.request.d()==l.POST) {
+		if(this.request.getMethod()==Method.POST) {
 			if(Hotspot.enableHotspot(context)) {
 				templateValues.put("success_message", "<div class=\"alert alert-success\" role=\"alert\">Berhasil mengubah hotspot</div>");
 			} else {

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 import com.rensaro.mosqueclock.PageTemplate;
 import com.rensaro.nui.util.AppHelper;
 
-import a.a.a.a_2.l;
+import fi.iki.elonen.NanoHTTPD.Method;
 
 public class LoginPage extends PageTemplate {
 
@@ -21,10 +21,10 @@ public class LoginPage extends PageTemplate {
 	@Override
 	protected void init() {
 		
-		if(this.request.d()==l.POST) {
+		if(this.request.getMethod()==Method.POST) {
 
-			String username = this.request.e().get("username");
-			String password = this.request.e().get("password");
+			String username = this.request.getParms().get("username");
+			String password = this.request.getParms().get("password");
 			
 			AppHelper.log("Login username:"+username);
 			try {

@@ -13,7 +13,7 @@ public class LogoutPage extends PageTemplate {
 	
 	@Override
 	protected void init() {
-		SessionManager.destroySession(request.b());
+		SessionManager.destroySession(request.getCookies());
 		setRedirect("/login");
 	}
 

@@ -7,7 +7,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a.a.a.a_2.l;
+import fi.iki.elonen.NanoHTTPD.Method;
 
 import com.rensaro.mosqueclock.PageTemplate;
 
@@ -20,9 +20,9 @@ public class SettingPage extends PageTemplate {
     protected void init() {
         try {
             JSONObject setting = dataJson.getJSONObject("setting");
-            if (request.d() == l.POST) {
+            if (request.getMethod() == Method.POST) {
                 try {
-                    Map<String, String> formData = request.e();
+                    Map<String, String> formData = request.getParms();
                     setting.put("name", formData.get("name"));
                     setting.put("address", formData.get("address"));
                     setting.put("lat", formData.get("lat"));
