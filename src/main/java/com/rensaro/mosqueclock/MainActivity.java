@@ -32,9 +32,9 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.a.a.b.u;
-import org.a.a.b.w;
-import org.a.a.l;
+import org.joda.time.DateTime;
+import org.joda.time.chrono.ISOChronology;
+import org.joda.time.chrono.IslamicChronology;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -485,17 +485,17 @@ public class MainActivity extends android.support.v7.app.c {
     if (correction != 0) {
       calendar.add(Calendar.DATE, correction);
     }
-    u engChronology = u.O();
-    w islChronology = w.Z();
+    ISOChronology engChronology = ISOChronology.getInstance();
+    IslamicChronology islChronology = IslamicChronology.getInstance();
 
-    l datetime = new l(calendar.getTime(), engChronology);
-    l islJdate = new l(datetime.d(), islChronology);
+    DateTime datetime = new DateTime(calendar.getTime(), engChronology);
+    DateTime islJdate = new DateTime(datetime.getMillis(), islChronology);
 
-    String weekday = hariHijriah.get(islJdate.h());
-    String monthName = bulanHijriah.get(islJdate.f());
+    String weekday = hariHijriah.get(islJdate.getDayOfWeek());
+    String monthName = bulanHijriah.get(islJdate.getMonthOfYear());
 
     hijriDayText.setText(weekday);
-    hijriDateText.setText(localIntToString(islJdate.g()) + " " + monthName + " " + localIntToString(islJdate.e()) + getResources().getString(R.string.h));
+    hijriDateText.setText(localIntToString(islJdate.getDayOfMonth()) + " " + monthName + " " + localIntToString(islJdate.getYear()) + getResources().getString(R.string.h));
   }
 
   /**

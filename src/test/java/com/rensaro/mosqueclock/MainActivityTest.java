@@ -38,6 +38,7 @@ import java.util.stream.Collectors;
 
 import org.joda.time.DateTime;
 import org.joda.time.chrono.ISOChronology;
+import org.joda.time.DateTimeZone;
 import org.joda.time.chrono.IslamicChronology;
 import org.junit.After;
 import org.junit.Before;
@@ -85,6 +86,7 @@ public class MainActivityTest {
     public void tearDown() throws Exception {
         TestData.closeMain();
         TimeZone.setDefault(zone);
+        DateTimeZone.setDefault(DateTimeZone.forTimeZone(zone));
         Locale.setDefault(locale);
     }
 
@@ -104,6 +106,7 @@ public class MainActivityTest {
         int a = Math.abs(offset);
         TimeZone.setDefault(new SimpleTimeZone(offset, String.format(Locale.US, "GMT%s%02d:%02d:%02d.%03d",
                 offset < 0 ? "-" : "+", a / 3600000, a / 60000 % 60, a / 1000 % 60, a % 1000)));
+        DateTimeZone.setDefault(DateTimeZone.forTimeZone(TimeZone.getDefault()));
     }
 
     /** Jakarta's time, whole minutes from now, at second 30 (no schedule check). */
