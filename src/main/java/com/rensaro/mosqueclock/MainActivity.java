@@ -1,6 +1,8 @@
 package com.rensaro.mosqueclock;
 
 import android.annotation.SuppressLint;
+import android.app.ActionBar;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -39,7 +41,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends android.support.v7.app.c {
+public class MainActivity extends Activity {
   private TextView mosqueNameText;
   private TextView mosqueAddressText;
   private TextView slideText;
@@ -138,9 +140,9 @@ public class MainActivity extends android.support.v7.app.c {
   private final Runnable runShowChrome = new Runnable() {
     @Override
     public void run() {
-      android.support.v7.app.a_2 actionBar = g();
+      ActionBar actionBar = getActionBar();
       if (actionBar != null) {
-        actionBar.b();
+        actionBar.show();
       }
     }
   };
@@ -502,9 +504,9 @@ public class MainActivity extends android.support.v7.app.c {
    * Cancels a pending runShowChrome and applies the fullscreen flags 300 ms later.
    */
   private void hideChrome() {
-    android.support.v7.app.a_2 actionBar = g();
+    ActionBar actionBar = getActionBar();
     if (actionBar != null) {
-      actionBar.c();
+      actionBar.hide();
     }
     chromeShown = false;
     handlerWakeUp.removeCallbacks(runShowChrome);

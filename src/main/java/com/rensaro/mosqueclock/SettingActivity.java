@@ -1,6 +1,8 @@
 package com.rensaro.mosqueclock;
 
 import android.annotation.SuppressLint;
+import android.app.ActionBar;
+import android.app.Activity;
 import android.net.Uri;
 import android.os.Handler;
 import android.view.MotionEvent;
@@ -9,7 +11,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-public class SettingActivity extends android.support.v7.app.c {
+public class SettingActivity extends Activity {
 
     private WebView webView;
     private ValueCallback<Uri> uploadCallback;
@@ -45,9 +47,9 @@ public class SettingActivity extends android.support.v7.app.c {
     private final Runnable showActionBarRunnable = new Runnable() {
         @Override
         public void run() {
-            android.support.v7.app.a_2 actionBar = g();
+            ActionBar actionBar = getActionBar();
             if (actionBar != null) {
-                actionBar.b();
+                actionBar.show();
             }
         }
     };
@@ -72,9 +74,9 @@ public class SettingActivity extends android.support.v7.app.c {
 
 
     private void enterFullscreen() {
-        android.support.v7.app.a_2 actionBar = g();
+        ActionBar actionBar = getActionBar();
         if (actionBar != null) {
-            actionBar.c(); // hide action bar
+            actionBar.hide(); // hide action bar
         }
 
         uiVisible = false;

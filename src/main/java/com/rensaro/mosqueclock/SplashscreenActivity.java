@@ -2,6 +2,8 @@ package com.rensaro.mosqueclock;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.ActionBar;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -24,7 +26,7 @@ import com.rensaro.nui.util.AppHelper;
  * Switches Wi-Fi on, requests permissions, copies bundled files on first run, then opens
  * MainActivity.
  */
-public class SplashscreenActivity extends android.support.v7.app.c {
+public class SplashscreenActivity extends Activity {
 
     private android.view.View fullscreenView;
     private boolean uiVisible;
@@ -52,9 +54,9 @@ public class SplashscreenActivity extends android.support.v7.app.c {
     private final Runnable showActionBarRunnable = new Runnable() {
         @Override
         public void run() {
-            android.support.v7.app.a_2 actionBar = g();
+            ActionBar actionBar = getActionBar();
             if (actionBar != null) {
-                actionBar.b();
+                actionBar.show();
             }
         }
     };
@@ -74,9 +76,9 @@ public class SplashscreenActivity extends android.support.v7.app.c {
     };
 
     private void enterFullscreen() {
-        android.support.v7.app.a_2 actionBar = g();
+        ActionBar actionBar = getActionBar();
         if (actionBar != null) {
-            actionBar.c(); // hide action bar
+            actionBar.hide(); // hide action bar
         }
 
         uiVisible = false;
@@ -115,7 +117,7 @@ public class SplashscreenActivity extends android.support.v7.app.c {
 
         // If any permission is missing, loading waits for the answer to the request.
         if (!hasPermissions(this, permissions)) {
-            android.support.v4.a.a_2.a(this, permissions, permissionRequestCode);
+            requestPermissions(permissions, permissionRequestCode);
         } else {
             new LoadDataTask().execute();
         }
@@ -127,7 +129,7 @@ public class SplashscreenActivity extends android.support.v7.app.c {
         // A null context or null array counts as granted, and so does an empty array.
         if (context != null && permissions != null) {
             for (String permission : permissions) {
-                if (android.support.v4.a.a_2.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }

@@ -1,10 +1,10 @@
 package com.rensaro.nui;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.os.Handler;
-import android.support.v4.a.i;
 import android.support.v4.i.t;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -181,8 +181,8 @@ public class PhotoView extends FrameLayout {
      * first, or later taps won't reach the photos.
      */
     protected void loadPhotos() {
-        // getContext() must be an i; any other context throws ClassCastException.
-        PhotoAdapter adapter = new PhotoAdapter(((i)getContext()).f());
+        // getContext() must be an Activity; any other context throws ClassCastException.
+        PhotoAdapter adapter = new PhotoAdapter(((Activity)getContext()).getFragmentManager());
 
         try {
             for (int i = 0; i < photos.length(); i++) {

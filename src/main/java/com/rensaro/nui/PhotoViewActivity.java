@@ -1,22 +1,23 @@
 package com.rensaro.nui;
 
+import android.app.ActionBar;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.i.t;
-import android.support.v7.app.c;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
+import android.widget.Toolbar;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PhotoViewActivity extends c {
+public class PhotoViewActivity extends Activity {
 
     private JSONArray photos;
-    private android.support.v7.app.a_2 actionBar;
+    private ActionBar actionBar;
     private PhotoView photoView;
     private Toolbar toolbar;
     private TextView titleView;
@@ -72,7 +73,7 @@ public class PhotoViewActivity extends c {
 
         toolbar = (Toolbar) findViewById(R.id.nui_activity_photo_view_toolbar);
 
-        a(toolbar);
+        setActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -80,8 +81,8 @@ public class PhotoViewActivity extends c {
             }
         });
 
-        actionBar = g();
-        actionBar.a(true);
+        actionBar = getActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         titleView = (TextView) findViewById(R.id.nui_activity_photo_view_title);
 

@@ -1,14 +1,14 @@
 package com.rensaro.nui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-public class SplashActivity extends c {
+public class SplashActivity extends Activity {
 
     private int primaryColor;
     private int primaryColorDark;
