@@ -1,16 +1,16 @@
 package com.pelsarix.transform;
 
-import android.support.v4.i.t;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 
 /**
  * Every shared property is reset on each call, so values from an earlier position never carry
  * over.
  */
-public abstract class BasePageTransformer implements t.g {
+public abstract class BasePageTransformer implements ViewPager.PageTransformer {
 
     @Override
-    public void a(View page, float position) {
+    public void transformPage(View page, float position) {
         // Order matters. The base reset comes first so subclass values win, and the overlay is
         // applied last.
         applyBaseTransform(page, position);
@@ -19,12 +19,12 @@ public abstract class BasePageTransformer implements t.g {
     }
 
     /**
-     * Called each {@link #a(View, float)}. After base transformation is applied
+     * Called each {@link #transformPage(View, float)}. After base transformation is applied
      */
     protected abstract void applyTransform(View page, float position);
 
     /**
-     * Called each {@link #a(View, float)}. After {@link #applyTransform(View, float)}
+     * Called each {@link #transformPage(View, float)}. After {@link #applyTransform(View, float)}
      */
     protected void applyOverlay(View page, float position) {
     }

@@ -8,7 +8,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.i.t;
+import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
@@ -1000,15 +1000,15 @@ public class MainActivity extends Activity {
     slider = (PhotoView) findViewById(R.id.slider);
     slider.hideCountBox();
     slider.setCycling(true);
-    slider.setOnPageChange(new t.f() {
+    slider.setOnPageChange(new ViewPager.OnPageChangeListener() {
       @Override
-      public void a(int position, float positionOffset, int positionOffsetPixels) {
+      public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
       }
 
       @Override
-      public void a(int position) {
-        Photo photo = (Photo) slider.getAdapter().a(position);
+      public void onPageSelected(int position) {
+        Photo photo = (Photo) slider.getAdapter().getItem(position);
         String title = photo.getTitle();
         if (title.equals("")) {
           slideText.setVisibility(View.GONE);
@@ -1019,7 +1019,7 @@ public class MainActivity extends Activity {
       }
 
       @Override
-      public void b(int state) {
+      public void onPageScrollStateChanged(int state) {
 
       }
     });

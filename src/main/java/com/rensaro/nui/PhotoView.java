@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.os.Handler;
-import android.support.v4.i.t;
+import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -68,16 +68,16 @@ public class PhotoView extends FrameLayout {
     private void autoAdvance(int currentItem) {
         PhotoAdapter adapter = (PhotoAdapter) viewPager.getAdapter();
 
-        // With adapter.b() at 1 or less, nothing is scheduled and the chain stops.
-        if (adapter.b() > 1) {
-            Photo photo = (Photo) adapter.a(currentItem);
+        // With adapter.getCount() at 1 or less, nothing is scheduled and the chain stops.
+        if (adapter.getCount() > 1) {
+            Photo photo = (Photo) adapter.getItem(currentItem);
 
             int duration = photo.getDuration();
 
             if (direction.equals("next")) {
                 int nextItem = currentItem + 1;
 
-                if (nextItem >= adapter.b()) {
+                if (nextItem >= adapter.getCount()) {
                     nextItem = currentItem - 1;
                     direction = "prev";
                 }
@@ -125,41 +125,41 @@ public class PhotoView extends FrameLayout {
         countBox = (FrameLayout) findViewById(R.id.nui_photo_view_count_box);
         countView = (TextView) findViewById(R.id.nui_photo_view_count);
 
-        viewPager.a(true, new com.pelsarix.transform.ZoomPageTransformer());
-        viewPager.a(new t.f() {
+        viewPager.setPageTransformer(true, new com.pelsarix.transform.ZoomPageTransformer());
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int pageIndex) {
+            public void onPageScrollStateChanged(int pageIndex) {
 
             }
 
             @Override
-            public void a(int pageIndex, float arg1, int arg2) {
+            public void onPageScrolled(int pageIndex, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void a(int pageIndex) {
+            public void onPageSelected(int pageIndex) {
                 PhotoAdapter adapter = (PhotoAdapter)viewPager.getAdapter();
 
                 // Shown 1-based: pageIndex 0 reads as "1/…".
-                countView.setText((pageIndex + 1) + "/" + adapter.b());
+                countView.setText((pageIndex + 1) + "/" + adapter.getCount());
             }
         });
 
-        viewPager.a(new t.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int pageIndex) {
+            public void onPageScrollStateChanged(int pageIndex) {
 
             }
 
             @Override
-            public void a(int pageIndex, float arg1, int arg2) {
+            public void onPageScrolled(int pageIndex, float positionOffset, int positionOffsetPixels) {
 
             }
 
             // Keeps the cycle going. Turning cycling off ends it after any move already posted.
             @Override
-            public void a(int pageIndex) {
+            public void onPageSelected(int pageIndex) {
                 if (cycling) {
                     autoAdvance(pageIndex);
                 }
@@ -282,8 +282,8 @@ public class PhotoView extends FrameLayout {
         itemClickListener = listener;
     }
 
-    public void setOnPageChange(t.f pageChangeListener) {
-        viewPager.a(pageChangeListener);
+    public void setOnPageChange(ViewPager.OnPageChangeListener pageChangeListener) {
+        viewPager.addOnPageChangeListener(pageChangeListener);
     }
 
     public void setPhotos(JSONArray photos) {

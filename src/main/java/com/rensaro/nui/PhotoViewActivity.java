@@ -4,7 +4,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.i.t;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -106,19 +106,19 @@ public class PhotoViewActivity extends Activity {
             }
         });
 
-        photoView.setOnPageChange(new t.f() {
+        photoView.setOnPageChange(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int pageIndex) {
+            public void onPageScrollStateChanged(int pageIndex) {
 
             }
 
             @Override
-            public void a(int pageIndex, float arg1, int arg2) {
+            public void onPageScrolled(int pageIndex, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void a(int pageIndex) {
+            public void onPageSelected(int pageIndex) {
                 try {
                     JSONObject photo = photos.getJSONObject(pageIndex);
                     // getString throws when "title" is absent. The exception is caught and the

@@ -1,7 +1,7 @@
 package com.rensaro.nui;
 
 import android.content.Context;
-import android.support.v4.i.t;
+import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -11,7 +11,7 @@ import android.widget.Scroller;
 
 import java.lang.reflect.Field;
 
-public class PhotoViewPager extends t {
+public class PhotoViewPager extends ViewPager {
     private DurationScroller scroller;
     private PhotoViewPager.PageTapListener pageTapListener;
 
@@ -43,9 +43,9 @@ public class PhotoViewPager extends t {
     // Swaps the pager's internal scroller for one whose duration can be scaled
     private void replaceScroller() {
         try {
-            Field mScroller = t.class.getDeclaredField("m");
+            Field mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
-            Field sInterpolator = t.class.getDeclaredField("f");
+            Field sInterpolator = ViewPager.class.getDeclaredField("sInterpolator");
             sInterpolator.setAccessible(true);
             this.scroller = new PhotoViewPager.DurationScroller(this.getContext(), (Interpolator) sInterpolator.get((Object) null));
             mScroller.set(this, this.scroller);
@@ -54,10 +54,10 @@ public class PhotoViewPager extends t {
     }
 
     @Override
-    protected boolean a(View v, boolean checkV, int dx, int x, int y) {
+    protected boolean canScroll(View v, boolean checkV, int dx, int x, int y) {
         // For a TouchImageView child, the answer is canPanHorizontally with the sign of dx
         // reversed. Every other view defers to the superclass.
-        return v instanceof TouchImageView?((TouchImageView)v).canPanHorizontally(-dx):super.a(v, checkV, dx, x, y);
+        return v instanceof TouchImageView?((TouchImageView)v).canPanHorizontally(-dx):super.canScroll(v, checkV, dx, x, y);
     }
 
     public void setOnItemClickListener(PhotoViewPager.PageTapListener listener) {

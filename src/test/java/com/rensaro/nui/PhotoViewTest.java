@@ -61,7 +61,7 @@ public class PhotoViewTest {
     }
 
     private ImageView image(int page) {
-        return (ImageView) view.getAdapter().a(page).getView();
+        return (ImageView) view.getAdapter().getItem(page).getView();
     }
 
     private void touch(int action, long time, float x) {
@@ -144,7 +144,7 @@ public class PhotoViewTest {
         assertEquals("T3", ((TextView) activity.findViewById(R.id.nui_activity_photo_view_title)).getText().toString());
 
         found(Robolectric.buildActivity(PhotoViewActivity.class).setup().get());
-        assertEquals(0, view.getAdapter().b());
+        assertEquals(0, view.getAdapter().getCount());
     }
 
     @Test
@@ -179,7 +179,7 @@ public class PhotoViewTest {
     public void zoomTransformerScalesAndFadesHalfwayPages() throws Exception {
         start(0);
         pager.scrollTo(pager.getWidth() / 2, 0);
-        View page = view.getAdapter().a(1).getView();
+        View page = view.getAdapter().getItem(1).getView();
         assertEquals(1.5f, page.getScaleX(), 0.001f);
         assertEquals(0.5f, page.getAlpha(), 0.001f);
     }

@@ -49,9 +49,9 @@ public class SlidesTest {
     public void publishedSlidesRunBackAndForthWithCaptions() throws Exception {
         TestData.install(app);
         open();
-        assertEquals(2, slider.getAdapter().b());
+        assertEquals(2, slider.getAdapter().getCount());
         assertEquals(0, slider.getCurrentItem());
-        assertNotNull(((ImageView) slider.getAdapter().a(0).getView()).getDrawable());
+        assertNotNull(((ImageView) slider.getAdapter().getItem(0).getView()).getDrawable());
         assertEquals("Luruskan dan rapatkan shaf", caption.getText().toString());
 
         next(1);

@@ -2,7 +2,7 @@ package com.rensaro.nui.adapter;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
-import android.support.v4.i.p;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.rensaro.nui.photo.Photo;
 
@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * The PhotoView's pages, in the order they are added. Each Photo goes into the pager under its tag.
  */
-public class PhotoAdapter extends p {
+public class PhotoAdapter extends FragmentPagerAdapter {
     private final List<Photo> photos = new ArrayList<>();
     private final List<String> tags = new ArrayList<>();
 
@@ -26,17 +26,17 @@ public class PhotoAdapter extends p {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return photos.size();
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         return photos.get(position);
     }
 
     @Override
-    protected String c(int position) {
+    protected String getPageTag(int position) {
         return tags.get(position);
     }
 }

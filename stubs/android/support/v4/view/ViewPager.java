@@ -1,9 +1,11 @@
 // Stand-in for the support library's ViewPager: a plain pager over ViewGroup. The adapter's pages
 // sit side by side one width apart; a horizontal swipe or setCurrentItem scrolls one page through
-// the Scroller m (PhotoViewPager replaces m and reads f by reflection, so both keep these names).
-package android.support.v4.i;
+// mScroller (PhotoViewPager replaces mScroller and reads sInterpolator by reflection, so both keep
+// these names).
+package android.support.v4.view;
 
 import android.content.Context;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,8 +17,8 @@ import android.widget.Scroller;
 import java.util.ArrayList;
 import java.util.List;
 
-public class t extends ViewGroup {
-    private static final Interpolator f = new Interpolator() {
+public class ViewPager extends ViewGroup {
+    private static final Interpolator sInterpolator = new Interpolator() {
         @Override
         public float getInterpolation(float input) {
             input -= 1.0f;
@@ -24,11 +26,11 @@ public class t extends ViewGroup {
         }
     };
 
-    private Scroller m;
-    private p adapter;
+    private Scroller mScroller;
+    private FragmentPagerAdapter adapter;
     private int current;
-    private g transformer;
-    private final List<f> listeners = new ArrayList<>();
+    private PageTransformer transformer;
+    private final List<OnPageChangeListener> listeners = new ArrayList<>();
     private final int touchSlop;
     private int state;
     private float downX;
@@ -45,24 +47,24 @@ public class t extends ViewGroup {
         }
     };
 
-    public t(Context context) {
+    public ViewPager(Context context) {
         this(context, null);
     }
 
-    public t(Context context, AttributeSet attrs) {
+    public ViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
-        m = new Scroller(context, f);
+        mScroller = new Scroller(context, sInterpolator);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
-    public void setAdapter(p adapter) {
+    public void setAdapter(FragmentPagerAdapter adapter) {
         this.adapter = adapter;
         current = 0;
-        adapter.a(this);
+        adapter.addPages(this);
         requestLayout();
     }
 
-    public p getAdapter() {
+    public FragmentPagerAdapter getAdapter() {
         return adapter;
     }
 
@@ -74,14 +76,14 @@ public class t extends ViewGroup {
         if (adapter == null) {
             return;
         }
-        item = Math.max(0, Math.min(item, adapter.b() - 1));
+        item = Math.max(0, Math.min(item, adapter.getCount() - 1));
         boolean selected = item != current;
         current = item;
 
         // Scrolls to the page (also back to it after a drag that did not turn it).
         int dx = current * getWidth() - getScrollX();
         if (dx != 0) {
-            m.startScroll(getScrollX(), 0, dx, 0, Math.min(600, (int) ((Math.abs(dx) / (float) getWidth() + 1) * 100)));
+            mScroller.startScroll(getScrollX(), 0, dx, 0, Math.min(600, (int) ((Math.abs(dx) / (float) getWidth() + 1) * 100)));
             state(2);
             postDelayed(frame, 16);
         } else {
@@ -89,24 +91,24 @@ public class t extends ViewGroup {
         }
 
         if (selected) {
-            for (f listener : listeners) {
-                listener.a(item);
+            for (OnPageChangeListener listener : listeners) {
+                listener.onPageSelected(item);
             }
         }
     }
 
     /** Sets the page transformer; the drawing order flag is not used here. */
-    public void a(boolean reverseDrawingOrder, g transformer) {
+    public void setPageTransformer(boolean reverseDrawingOrder, PageTransformer transformer) {
         this.transformer = transformer;
         transformPages();
     }
 
-    public void a(f listener) {
+    public void addOnPageChangeListener(OnPageChangeListener listener) {
         listeners.add(listener);
     }
 
     /** Whether v, or a child of it under (x, y), can scroll horizontally against a drag of dx. */
-    protected boolean a(View v, boolean checkV, int dx, int x, int y) {
+    protected boolean canScroll(View v, boolean checkV, int dx, int x, int y) {
         if (v instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) v;
             int left = x + v.getScrollX();
@@ -114,7 +116,7 @@ public class t extends ViewGroup {
             for (int i = group.getChildCount() - 1; i >= 0; i--) {
                 View child = group.getChildAt(i);
                 if (left >= child.getLeft() && left < child.getRight() && top >= child.getTop() && top < child.getBottom()
-                        && a(child, true, dx, left - child.getLeft(), top - child.getTop())) {
+                        && canScroll(child, true, dx, left - child.getLeft(), top - child.getTop())) {
                     return true;
                 }
             }
@@ -124,10 +126,10 @@ public class t extends ViewGroup {
 
     @Override
     public void computeScroll() {
-        if (m.computeScrollOffset()) {
-            scrollTo(m.getCurrX(), 0);
+        if (mScroller.computeScrollOffset()) {
+            scrollTo(mScroller.getCurrX(), 0);
             removeCallbacks(frame);
-            if (m.isFinished()) {
+            if (mScroller.isFinished()) {
                 state(0);
             } else {
                 postDelayed(frame, 16);
@@ -142,8 +144,8 @@ public class t extends ViewGroup {
         if (width > 0) {
             int position = l / width;
             int offset = l - position * width;
-            for (f listener : listeners) {
-                listener.a(position, offset / (float) width, offset);
+            for (OnPageChangeListener listener : listeners) {
+                listener.onPageScrolled(position, offset / (float) width, offset);
             }
         }
         transformPages();
@@ -167,15 +169,15 @@ public class t extends ViewGroup {
             int page = pageOf(child);
             child.layout(page * width, 0, (page + 1) * width, b - top);
         }
-        if (m.isFinished() && !dragging) {
+        if (mScroller.isFinished() && !dragging) {
             scrollTo(current * width, 0);
         }
         transformPages();
     }
 
     private int pageOf(View child) {
-        for (int i = 0; i < adapter.b(); i++) {
-            if (adapter.a(i).getView() == child) {
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i).getView() == child) {
                 return i;
             }
         }
@@ -194,7 +196,7 @@ public class t extends ViewGroup {
             float position = (page.getLeft() - getScrollX()) / (float) getWidth();
             page.setVisibility(Math.abs(position) < 1 ? VISIBLE : INVISIBLE);
             if (transformer != null) {
-                transformer.a(page, position);
+                transformer.transformPage(page, position);
             }
         }
     }
@@ -228,16 +230,16 @@ public class t extends ViewGroup {
             case MotionEvent.ACTION_MOVE:
                 float dx = x - lastX;
                 if (!dragging && !childScrolls && Math.abs(x - downX) > touchSlop && Math.abs(x - downX) > Math.abs(y - downY)) {
-                    if (dx != 0 && a(this, false, (int) dx, (int) x, (int) y)) {
+                    if (dx != 0 && canScroll(this, false, (int) dx, (int) x, (int) y)) {
                         childScrolls = true;
                     } else {
                         dragging = true;
-                        m.forceFinished(true);
+                        mScroller.forceFinished(true);
                         state(1);
                     }
                 }
                 if (dragging) {
-                    int max = adapter == null ? 0 : (adapter.b() - 1) * getWidth();
+                    int max = adapter == null ? 0 : (adapter.getCount() - 1) * getWidth();
                     scrollTo(Math.max(0, Math.min(max, (int) (getScrollX() - dx))), 0);
                 }
                 lastX = x;
@@ -255,26 +257,26 @@ public class t extends ViewGroup {
     private void state(int value) {
         if (state != value) {
             state = value;
-            for (f listener : listeners) {
-                listener.b(value);
+            for (OnPageChangeListener listener : listeners) {
+                listener.onPageScrollStateChanged(value);
             }
         }
     }
 
     /** Page-change listener. */
-    public interface f {
+    public interface OnPageChangeListener {
         /** A page was selected. */
-        void a(int position);
+        void onPageSelected(int position);
 
         /** The pager scrolled: first visible page, its offset as a fraction and in pixels. */
-        void a(int position, float positionOffset, int positionOffsetPixels);
+        void onPageScrolled(int position, float positionOffset, int positionOffsetPixels);
 
         /** Scroll state: 0 idle, 1 dragging, 2 settling. */
-        void b(int state);
+        void onPageScrollStateChanged(int state);
     }
 
     /** Page transformer. */
-    public interface g {
-        void a(View page, float position);
+    public interface PageTransformer {
+        void transformPage(View page, float position);
     }
 }

@@ -1,4 +1,4 @@
-package android.support.v4.i;
+package android.support.v4.view;
 
 import static org.junit.Assert.*;
 
@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** k dispatching a view's nested scroll to the platform nested-scrolling parent above it. */
+/** NestedScrollingChildHelper dispatching a view's nested scroll to the platform nested-scrolling parent above it. */
 @RunWith(RobolectricTestRunner.class)
 public class NestedScrollTest {
     private final StringBuilder calls = new StringBuilder();
@@ -57,17 +57,17 @@ public class NestedScrollTest {
         middle.addView(view);
         outer.addView(middle);
 
-        k helper = new k(view);
-        helper.a(true);
-        assertTrue(helper.b(View.SCROLL_AXIS_VERTICAL));
+        NestedScrollingChildHelper helper = new NestedScrollingChildHelper(view);
+        helper.setNestedScrollingEnabled(true);
+        assertTrue(helper.startNestedScroll(View.SCROLL_AXIS_VERTICAL));
         int[] consumed = new int[2];
-        assertTrue(helper.a(0, 10, consumed, null));
+        assertTrue(helper.dispatchNestedPreScroll(0, 10, consumed, null));
         assertEquals(5, consumed[1]);
-        assertTrue(helper.a(0, 5, 0, 3, null));
-        assertFalse(helper.a(0f, 900f));
-        assertTrue(helper.a(0f, 900f, false));
-        helper.c();
-        assertFalse(helper.b());
+        assertTrue(helper.dispatchNestedScroll(0, 5, 0, 3, null));
+        assertFalse(helper.dispatchNestedPreFling(0f, 900f));
+        assertTrue(helper.dispatchNestedFling(0f, 900f, false));
+        helper.stopNestedScroll();
+        assertFalse(helper.hasNestedScrollingParent());
         assertEquals("start pre 10 scroll 3 prefling fling stop", calls.toString());
     }
 }
