@@ -118,8 +118,8 @@ public class MainActivity extends Activity {
   private String emptyText = "";
   private String alarmSound = "alert_alarm";
 
-  private final Handler handlerWakeUp = new Handler();
-  private final Runnable runWakeUp = new Runnable() {
+  private final Handler handler = new Handler();
+  private final Runnable applyFullscreenFlags = new Runnable() {
     @SuppressLint("InlinedApi")
     @Override
     public void run() {
@@ -272,24 +272,24 @@ public class MainActivity extends Activity {
   }
 
   private String getImsakTime (String time) {
-    String[] t = time.split(":");
-    String physTime = "";
+    String[] parts = time.split(":");
+    String imsakTime = "";
     try {
       // The imsak setting is a number of minutes before Subuh. "04:30" with 10 gives 270 - 10 =
       // 260, returned as "04:20". An empty string is returned when the setting is missing.
       int imsak = config.getInt("imsak");
-      int totalMins = Integer.parseInt(t[0]) * 60;
-      totalMins += Integer.parseInt(t[1]);
+      int totalMins = Integer.parseInt(parts[0]) * 60;
+      totalMins += Integer.parseInt(parts[1]);
       totalMins -= imsak;
 
-      int hours = (int) Math.floor(totalMins / 60);
+      int hours = totalMins / 60;
       int mins = totalMins - (hours * 60);
-      physTime = String.format("%02d", hours) + ":" + String.format("%02d", mins);
+      imsakTime = String.format("%02d", hours) + ":" + String.format("%02d", mins);
     } catch (JSONException e) {
       e.printStackTrace();
     }
 
-    return physTime;
+    return imsakTime;
   }
 
   private void indexAudios (JSONObject date) {
@@ -311,9 +311,9 @@ public class MainActivity extends Activity {
    * colon or with non-numeric parts.
    */
   private int toMinutes (String time) {
-    String[] t = time.split(":");
-    int totalMins = Integer.parseInt(t[0]) * 60;
-    totalMins += Integer.parseInt(t[1]);
+    String[] parts = time.split(":");
+    int totalMins = Integer.parseInt(parts[0]) * 60;
+    totalMins += Integer.parseInt(parts[1]);
 
     return totalMins;
   }
@@ -326,27 +326,25 @@ public class MainActivity extends Activity {
   }
 
   private String localIntToString (int number) {
-    String result = String.valueOf(number);
-    return getLocalizedNumbers(result);
+    return getLocalizedNumbers(String.valueOf(number));
   }
 
   /**
-   * Despite the parameter name, the value is split into hours by dividing by 60, so callers pass a
-   * count of minutes since midnight: 290 gives "04:50" and 740 gives "12:20".
+   * Turns a count of minutes since midnight into "HH:mm": 290 gives "04:50" and 740 gives "12:20".
    */
-  private String secondsToTime (int totalSec) {
-    int hours = (int) Math.floor(totalSec / 60);
-    int mins = totalSec - (hours * 60);
+  private String minutesToTime (int totalMinutes) {
+    int hours = totalMinutes / 60;
+    int mins = totalMinutes - (hours * 60);
 
     return String.format("%02d", hours) + ":" + String.format("%02d", mins);
   }
 
   /**
-   * Removes any pending runSleep first, so only one is queued and the delay starts over.
+   * Removes any pending hideRunnable first, so only one is queued and the delay starts over.
    */
-  private void scheduleSleep(int delay) {
-    handlerWakeUp.removeCallbacks(runSleep);
-    handlerWakeUp.postDelayed(runSleep, delay);
+  private void scheduleHide(int delay) {
+    handler.removeCallbacks(hideRunnable);
+    handler.postDelayed(hideRunnable, delay);
   }
 
   /**
@@ -509,21 +507,21 @@ public class MainActivity extends Activity {
       actionBar.hide();
     }
     chromeShown = false;
-    handlerWakeUp.removeCallbacks(runShowChrome);
-    handlerWakeUp.postDelayed(runWakeUp, 300);
+    handler.removeCallbacks(runShowChrome);
+    handler.postDelayed(applyFullscreenFlags, 300);
   }
 
   /**
    * Turns the hotspot on when it is off. updateClock calls this every minute, so a hotspot that
    * was switched off comes back on within a minute.
    */
-  private void refreshData () {
+  private void keepHotspotOn() {
     if (!Hotspot.isHotspotEnabled(getApplicationContext())) {
-      Hotspot.enableHotspot(getApplicationContext());
+      Hotspot.toggleHotspot(getApplicationContext());
     }
   }
 
-  private final Runnable runSleep = new Runnable() {
+  private final Runnable hideRunnable = new Runnable() {
     @Override
     public void run() {
       hideChrome();
@@ -568,7 +566,7 @@ public class MainActivity extends Activity {
       // same "HH:mm" form as the clock check, and a later prayer with the same key replaces an
       // earlier entry.
       int tahrimTime = subuhMinutes - audioDuration;
-      String tahrimPoint = secondsToTime(tahrimTime);
+      String tahrimPoint = minutesToTime(tahrimTime);
       tahrimSchedule.put(tahrimPoint, audioTahrim);
     }
 
@@ -578,7 +576,7 @@ public class MainActivity extends Activity {
       int audioDuration = AppHelper.getAudioDuration(dataDir + "/" + audioTahrim.optString("audio"));
       audioDuration++;
       int tahrimTime = dzuhurMinutes - audioDuration;
-      String tahrimPoint = secondsToTime(tahrimTime);
+      String tahrimPoint = minutesToTime(tahrimTime);
       tahrimSchedule.put(tahrimPoint, audioTahrim);
     }
 
@@ -588,7 +586,7 @@ public class MainActivity extends Activity {
       int audioDuration = AppHelper.getAudioDuration(dataDir + "/" + audioTahrim.optString("audio"));
       audioDuration++;
       int tahrimTime = asharMinutes - audioDuration;
-      String tahrimPoint = secondsToTime(tahrimTime);
+      String tahrimPoint = minutesToTime(tahrimTime);
       tahrimSchedule.put(tahrimPoint, audioTahrim);
     }
 
@@ -598,7 +596,7 @@ public class MainActivity extends Activity {
       int audioDuration = AppHelper.getAudioDuration(dataDir + "/" + audioTahrim.optString("audio"));
       audioDuration++;
       int tahrimTime = maghribMinutes - audioDuration;
-      String tahrimPoint = secondsToTime(tahrimTime);
+      String tahrimPoint = minutesToTime(tahrimTime);
       tahrimSchedule.put(tahrimPoint, audioTahrim);
     }
 
@@ -608,7 +606,7 @@ public class MainActivity extends Activity {
       int audioDuration = AppHelper.getAudioDuration(dataDir + "/" + audioTahrim.optString("audio"));
       audioDuration++;
       int tahrimTime = isyaMinutes - audioDuration;
-      String tahrimPoint = secondsToTime(tahrimTime);
+      String tahrimPoint = minutesToTime(tahrimTime);
       tahrimSchedule.put(tahrimPoint, audioTahrim);
     }
   }
@@ -628,7 +626,7 @@ public class MainActivity extends Activity {
     String detik = getResources().getString(R.string.detik);
     String s = getResources().getString(R.string.s);
     int totalSecond = iqomahSeconds;
-    int minutes = (int) Math.floor(totalSecond / 60);
+    int minutes = totalSecond / 60;
     int seconds = totalSecond - (minutes * 60);
     String hour = ""; String second = "";
     String text = "";
@@ -744,9 +742,9 @@ public class MainActivity extends Activity {
               playAudio(tahrimSchedule.get(timeHolder));
             }
 
-            refreshData();
-            SimpleDateFormat mdjpFormat = new SimpleDateFormat( "yyyy-MM-dd" );
-            String newDate = mdjpFormat.format(cal.getTime());
+            keepHotspotOn();
+            SimpleDateFormat dateFormat = new SimpleDateFormat( "yyyy-MM-dd" );
+            String newDate = dateFormat.format(cal.getTime());
             // On the first minute tick of a new day the date string changes and loadTimes
             // recomputes all times and schedules. prevDate is updated first because loadTimes
             // parses it.
@@ -788,11 +786,11 @@ public class MainActivity extends Activity {
       pt.setAdjustHighLats(pt.highLatsMethod);
       pt.setTimeOffsets(new int[]{config.getInt("fajr"), config.getInt("sunrise"), config.getInt("duhr"), config.getInt("asr"), config.getInt("sunset"), config.getInt("maghrib"), config.getInt("isya")});
 
-      SimpleDateFormat mdjpFormat = new SimpleDateFormat( "yyyy-MM-dd" );
+      SimpleDateFormat dateFormat = new SimpleDateFormat( "yyyy-MM-dd" );
       try {
         // Times are computed for the date held in prevDate, not the current instant, so prevDate
         // must be set before this runs. onCreate and updateClock both do that.
-        Date dailyDate = (Date)mdjpFormat.parse(prevDate);
+        Date dailyDate = dateFormat.parse(prevDate);
         Calendar cal = Calendar.getInstance();
         cal.setTime(dailyDate);
         ArrayList prayerTimes = pt.getPrayerTimes(cal, latitude, longitude, timezone);
@@ -817,7 +815,7 @@ public class MainActivity extends Activity {
               // configured iqomah delay plus a fixed 10 minutes. Subuh at 04:30 with a 10-minute
               // delay gives 270 + 10 + 10 = 290, which is key "04:50".
               int iqomahTime = toMinutes(subuhTime) + getIqomahDelay(subuh) + 10;
-              String iqomahFullTime = secondsToTime(iqomahTime);
+              String iqomahFullTime = minutesToTime(iqomahTime);
               iqomahSchedule.put(iqomahFullTime, subuh);
               break;
             case "sunrise":
@@ -832,7 +830,7 @@ public class MainActivity extends Activity {
 
               schedule.put(dzuhurTime, dzuhur);
               iqomahTime = toMinutes(dzuhurTime) + getIqomahDelay(dzuhur) + 10;
-              iqomahFullTime = secondsToTime(iqomahTime);
+              iqomahFullTime = minutesToTime(iqomahTime);
               iqomahSchedule.put(iqomahFullTime, dzuhur);
               break;
             case "asr":
@@ -842,7 +840,7 @@ public class MainActivity extends Activity {
 
               schedule.put(asharTime, ashar);
               iqomahTime = toMinutes(asharTime) + getIqomahDelay(ashar) + 10;
-              iqomahFullTime = secondsToTime(iqomahTime);
+              iqomahFullTime = minutesToTime(iqomahTime);
               iqomahSchedule.put(iqomahFullTime, ashar);
               break;
             case "maghrib":
@@ -852,7 +850,7 @@ public class MainActivity extends Activity {
 
               schedule.put(maghribTime, maghrib);
               iqomahTime = toMinutes(maghribTime) + getIqomahDelay(maghrib) + 10;
-              iqomahFullTime = secondsToTime(iqomahTime);
+              iqomahFullTime = minutesToTime(iqomahTime);
               iqomahSchedule.put(iqomahFullTime, maghrib);
               break;
             case "isha":
@@ -862,7 +860,7 @@ public class MainActivity extends Activity {
 
               schedule.put(isyaTime, isha);
               iqomahTime = toMinutes(isyaTime) + getIqomahDelay(isha) + 10;
-              iqomahFullTime = secondsToTime(iqomahTime);
+              iqomahFullTime = minutesToTime(iqomahTime);
               iqomahSchedule.put(iqomahFullTime, isha);
               break;
           }
@@ -956,7 +954,7 @@ public class MainActivity extends Activity {
       @Override
       public void onClick(View v) {
         // Turns the hotspot on if needed, then opens the page at localhost:8080.
-        refreshData();
+        keepHotspotOn();
         Uri uri = Uri.parse("http://localhost:8080");
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, uri);
         startActivity(browserIntent);
@@ -1025,12 +1023,12 @@ public class MainActivity extends Activity {
     });
 
     Calendar cal = Calendar.getInstance();
-    SimpleDateFormat mdjpFormat = new SimpleDateFormat("yyyy-MM-dd");
-    prevDate = mdjpFormat.format(cal.getTime());
+    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+    prevDate = dateFormat.format(cal.getTime());
     JSONObject json = MosqueData.loadData(this);
     applyConfigurations(json);
     loadTimes();
-    refreshData();
+    keepHotspotOn();
 
     ClockCounter counter = new ClockCounter();
     clockThread = new Thread(counter);
@@ -1042,7 +1040,7 @@ public class MainActivity extends Activity {
     super.onPostCreate(savedInstanceState);
 
     // Hides the chrome shortly after the view is set up.
-    scheduleSleep(100);
+    scheduleHide(100);
   }
 
   @Override

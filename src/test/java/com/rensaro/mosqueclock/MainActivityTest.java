@@ -285,7 +285,7 @@ public class MainActivityTest {
         MainActivity activity = open();
         assertTrue(Hotspot.isHotspotEnabled(app));
         // switched off on the device: hotspot and Wi-Fi
-        Hotspot.enableHotspot(app);
+        Hotspot.toggleHotspot(app);
         wifi.setWifiEnabled(false);
         clock(wib(1));
         activity.updateClock();

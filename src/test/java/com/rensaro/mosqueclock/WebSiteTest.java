@@ -233,7 +233,7 @@ public class WebSiteTest {
         String page = post("/hotspot");
         assertTrue(page.contains("Berhasil mengubah hotspot") && page.contains("Hotspot: <b>Aktif</b>"));
         assertTrue(wifi.isWifiEnabled());
-        // enableHotspot toggles: a second switch turns it off again
+        // toggleHotspot toggles: a second switch turns it off again
         assertTrue(post("/hotspot").contains("Hotspot: <b>Tidak aktif</b>"));
     }
 

@@ -20,18 +20,18 @@ public class Hotspot {
 		}
 
 		// Toggles the hotspot: turns it on when off and off when on
-		public static boolean enableHotspot(Context context) {
+		public static boolean toggleHotspot(Context context) {
 			WifiManager wifimanager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 			if(!wifimanager.isWifiEnabled())
 			    wifimanager.setWifiEnabled(true);
-			boolean res = true;
+			boolean success = true;
 	        try {
 	            Method method = wifimanager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class);
 	            method.invoke(wifimanager, null, !isHotspotEnabled(context));
 	        } catch (Exception e) {
-	            res = false;
+	            success = false;
 	            e.printStackTrace();
 	        }
-			return res;
+			return success;
 		}
 }

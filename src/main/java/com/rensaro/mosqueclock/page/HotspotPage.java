@@ -17,7 +17,7 @@ public class HotspotPage extends PageTemplate {
 	protected void init() {
 
 		if(this.request.getMethod()==Method.POST) {
-			if(Hotspot.enableHotspot(context)) {
+			if(Hotspot.toggleHotspot(context)) {
 				templateValues.put("success_message", "<div class=\"alert alert-success\" role=\"alert\">Berhasil mengubah hotspot</div>");
 			} else {
 				templateValues.put("error_message", "<div class=\"alert alert-danger\" role=\"alert\">Gagal mengubah hotspot</div>");
