@@ -142,8 +142,8 @@ public class PageTemplate {
                 templateValues.put("content","");
             }
 
-            String indexDir = templateValues.get("index");
-            String indexSource = AppHelper.readStream(this.context.getAssets().open(indexDir));
+            String indexFile = templateValues.get("index");
+            String indexSource = AppHelper.readStream(this.context.getAssets().open(indexFile));
             indexHTML = replacePlaceholders(indexSource, getTemplateValues());
         } catch (IOException e) {
             e.printStackTrace();
@@ -201,10 +201,10 @@ public class PageTemplate {
 
         try {
             JSONObject setting = dataJson.getJSONObject("setting");
-            Iterator keysSetting = setting.keys();
+            Iterator<String> keysSetting = setting.keys();
             while(keysSetting.hasNext()) {
                 // Get key
-                String key = (String)keysSetting.next();
+                String key = keysSetting.next();
                 // Get value from key
                 String value = setting.optString(key);
                 templateValues.put(key,value);

@@ -47,7 +47,7 @@ public class PhotoViewPager extends ViewPager {
             mScroller.setAccessible(true);
             Field sInterpolator = ViewPager.class.getDeclaredField("sInterpolator");
             sInterpolator.setAccessible(true);
-            this.scroller = new PhotoViewPager.DurationScroller(this.getContext(), (Interpolator) sInterpolator.get((Object) null));
+            this.scroller = new PhotoViewPager.DurationScroller(this.getContext(), (Interpolator) sInterpolator.get(null));
             mScroller.set(this, this.scroller);
         } catch (Exception e) {
         }
@@ -94,7 +94,7 @@ public class PhotoViewPager extends ViewPager {
         @Override
         public void startScroll(int startX, int startY, int dx, int dy, int duration) {
             // The cast truncates. For example, factor 1.5 turns 333 into 499.
-            super.startScroll(startX, startY, dx, dy, (int)((double)duration * this.durationFactor));
+            super.startScroll(startX, startY, dx, dy, (int)(duration * this.durationFactor));
         }
     }
 

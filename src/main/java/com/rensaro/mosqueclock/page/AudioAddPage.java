@@ -34,18 +34,18 @@ public class AudioAddPage extends PageTemplate {
 			
 			String id = System.currentTimeMillis()+"";
 			String title = this.request.getParms().get("title");
-			String extension = AppHelper.getFileName(this.request.getParms().get("audio"));
+			String fileName = AppHelper.getFileName(this.request.getParms().get("audio"));
 			
 			File tmpFile = new File(formParams.get("audio"));
 
 			File audioDir = AppHelper.getFile(context, "mosqueClock/audios");
-			File target = AppHelper.getFile(context, "mosqueClock/audios/"+extension);
+			File target = AppHelper.getFile(context, "mosqueClock/audios/"+fileName);
 			try {
 				if (!isInside(audioDir, target))
 					return;
 				AppHelper.copyFile(tmpFile ,target);
-			} catch (IOException e1) {
-				e1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				templateValues.put("error_message", "<div class=\"alert alert-danger\" role=\"alert\">Gagal menyimpan audio</div>");
 				return;
 			}
@@ -55,7 +55,7 @@ public class AudioAddPage extends PageTemplate {
 				JSONObject audio = new JSONObject();
 				audio.put("id",id);
 				audio.put("title",title);
-				audio.put("audio","audios/"+extension);
+				audio.put("audio","audios/"+fileName);
 				audios.put(audio);
 				save();
 				templateValues.put("success_message", "<div class=\"alert alert-success\" role=\"alert\">Berhasil menambahkan audio</div>");

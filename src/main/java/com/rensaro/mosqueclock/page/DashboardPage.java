@@ -74,9 +74,9 @@ public class DashboardPage extends PageTemplate {
 			session.setValue("date", currentDate);
 			session.setValue("time", currentTime);
 		}
-		String[] temp = ((String)templateValues.get("time")).split(":");
-		templateValues.put("time_hour", temp[0]);
-		templateValues.put("time_minute", temp[1]);
+		String[] timeParts = templateValues.get("time").split(":");
+		templateValues.put("time_hour", timeParts[0]);
+		templateValues.put("time_minute", timeParts[1]);
 		
 	}
 
