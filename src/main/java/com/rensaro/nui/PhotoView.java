@@ -128,7 +128,7 @@ public class PhotoView extends FrameLayout {
         viewPager.setPageTransformer(true, new com.pelsarix.transform.ZoomPageTransformer());
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int pageIndex) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
@@ -148,7 +148,7 @@ public class PhotoView extends FrameLayout {
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int pageIndex) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 

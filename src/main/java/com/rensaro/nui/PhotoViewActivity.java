@@ -108,7 +108,7 @@ public class PhotoViewActivity extends Activity {
 
         photoView.setOnPageChange(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int pageIndex) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
